@@ -1,0 +1,17 @@
+package com.bradator.garrysandhunewsongs;
+
+import android.widget.Toast;
+
+final class Audio315414ShowErrorRunnable implements Runnable {
+    final private Audio315414 activity;
+    Audio315414ShowErrorRunnable(Audio315414 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Removes dialog 3 and leaves all info fields as they were.
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.bradator.garrysandhunewsongs;
+
+/**
+ * Forwards download results for one item to the owning activity.
+ */
+final class TrackInfoDownloadListener implements DownloadCallbacks.DownloadListener {
+    final Audio315653 owner;
+    final AudioItem item;
+
+    TrackInfoDownloadListener (Audio315653 activity, AudioItem item) {
+        owner = activity;
+        this.item = item;
+    }
+
+    @Override public final void onResult(final StreamInfo aInfo) {
+        owner.showTrackInfo(item, aInfo);
+    }
+
+    @Override public final void onError(String message, int code) {
+        // Only codes -3 and -1 record the message as lastBadPage; all other error codes are
+        // ignored.
+        switch (code) {
+            case -3:
+            case -1:
+                owner.lastBadPage = message;
+                break;
+            default:
+                break;
+        }
+    }
+}
