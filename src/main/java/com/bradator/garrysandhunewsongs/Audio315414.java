@@ -187,7 +187,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     // Paused-state blinking
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the time view between visible and invisible. blinkVisible holds the
@@ -488,8 +488,8 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.matches(currentAudioItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Keep rules: a kept entry loses keep when caching is off or its
                                 // file is gone. A downloaded entry that is not kept gains keep if
                                 // its file is present, and otherwise drops back to NONE.
@@ -499,25 +499,25 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setKeep(url, false);
                                         needUiRefresh = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     // Downloaded but not kept
                                     if (cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         activity.audioCacheService.setKeep(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheItemState.NONE);
                                     }
                                     needUiRefresh = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
                                 // Queued entries are handed to the downloader only when
                                 // auto-download is on and the item is cacheable and not live.
-                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheItemState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                         && (!playlistIsPlaying || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheItemState.STOPPED);
                                     needUiRefresh = true;
                                 }
                             }
@@ -528,14 +528,14 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                                 // on isStreaming(). A paused one marks it PAUSED. Any other
                                 // service state leaves the cache state as it is.
                                 if (activity.audioService.isPlaying()) {
-                                    CacheItem.CacheState netState =
+                                    CacheItem.CacheItemState netState =
                                             activity.audioService.isStreaming() ?
-                                                    CacheItem.CacheState.STREAMING :
-                                                    CacheItem.CacheState.PLAYING;
+                                                    CacheItem.CacheItemState.STREAMING :
+                                                    CacheItem.CacheItemState.PLAYING;
                                     activity.audioCacheService.setState(url, netState);
                                     needUiRefresh = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheItemState.PAUSED);
                                     needUiRefresh = true;
                                 }
                             }
@@ -549,8 +549,8 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.keep) {
                                     if (cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         continue;
@@ -558,13 +558,13 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setKeep(url, false);
                                 } else {
                                     // See if it's downloaded but not kept.
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         activity.audioCacheService.setKeep(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheItemState.NONE);
                                     }
                                 }
                                 needUiRefresh = true;
@@ -613,6 +613,9 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio315414_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio315414.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -624,10 +627,10 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
 
     // True if the cached file exists on storage.
     private boolean isCachedFilePresent(String filePath) {
-        // False for a null or empty path, or when no cache service is bound. Otherwise the service
-        // turns the stored path into a full path, which is tested for existence.
+        // False for a null or empty path, or when no cache service is bound. Otherwise the stored
+        // path, a full path in the cache dir, is tested for existence.
         return audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filePath)).exists();
+                && new File(filePath).exists();
     }
 
     /**
@@ -641,7 +644,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.validateState();
                 // matches() compares against the field, not the parameter. Both callers assign the
                 // field and then pass it, so the two are the same object here.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
@@ -675,7 +678,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the lists match, so savePlaybackState
                 // records what the service is doing.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             // Reset errors count because we may have a new playlist.
@@ -789,7 +792,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.stream.isLive();
+                            item2.type.isLiveStream();
                             // The item is stored before showDialog(3), because onPrepareDialog
                             // reads gettingTrackInfoItem to start the lookup.
                             gettingTrackInfoItem = item2;
@@ -802,9 +805,9 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // create unique request ID to prevent collisions
-                            int requestId = IdGenerator.nextId();
+                            int requestId = RequestIdGenerator.nextId();
                             // The play intent is not sent now. It is wrapped in a PendingIntent
                             // that runs after the download, so everything the service needs to
                             // find the list and track goes in as extras.
@@ -826,7 +829,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // a reused code and an equal intent, getService would return the
                             // existing PendingIntent and its old extras instead of a new one.
-                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestIdGenerator.nextId(), loadIntent, 0);
                             intent.putExtra("com.bradator.garrysandhunewsongs.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestId, intent, 0);
                             if (pendingIntent != null) {
@@ -855,7 +858,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             } else {
@@ -928,11 +931,11 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                             audioService.setDisabledByError(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setErrorCount(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setErrorCount(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             updated = true;
                         }
                         // Update the display if necessary
@@ -951,7 +954,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.bradator.garrysandhunewsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.bradator.garrysandhunewsongs.extra.FROM_URI", audioItem.uri);
@@ -1024,6 +1027,11 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
         }
 
         button = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
+        button = (ImageButton)findViewById(R.id.stop);
         if (button != null) {
             button.setOnClickListener(this);
         }
@@ -1140,17 +1148,17 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             // When the theme attribute is not found, resolveResourceId returns 0 and iconColor
             // keeps its previous value.
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeValues(this, toolbarTheme));
+                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             iconColor = textColor;
         }
         iconTint = iconColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeValues(this, toolbarTheme), iconColor);
+            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), iconColor);
         }
         ImageView controlIcon = (ImageView)findViewById(R.id.play);
         if (controlIcon != null) {
@@ -1330,7 +1338,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Don't re-shuffle the list if it's the same one
-                if (playlist == null || !currentPlaylist.isSameOrder(playlist)) {
+                if (playlist == null || !currentPlaylist.hasSameOrder(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -1414,7 +1422,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1432,12 +1440,12 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(msg).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().show();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(msg).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     /**
@@ -1705,7 +1713,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                 if (editableSettings != null) {
                     editableSettings.putInt("listIndex", position);
                     if (playlist != null) {
-                        editableSettings.putString("playerState", playlist.playerState.name());
+                        editableSettings.putString("playerState", playlist.playbackState.name());
                         editableSettings.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editableSettings.commit();
@@ -1796,7 +1804,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
      * created on the UI thread, so removeDialog and showDialog run there whichever thread calls
      * this.
      */
-    private void showTrackInfoDialog(AudioItem currentItem, StreamInfo streamInfo) {
+    void showTrackInfoDialog(AudioItem currentItem, StreamInfo streamInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -1838,22 +1846,22 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so that onPrepareDialog and onSaveInstanceState can reach its
                 // rows and scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel clears showingTrackInfo, so the
                                 // dialog is not restored after rotation.
                                 Audio315414.this.showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 Audio315414.this.showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 return dialog;
             case 3:
                 ProgressDialog progDlg = new ProgressDialog(this);
@@ -2038,7 +2046,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                 // Start the "get track info" task for the selected item.
                 if (gettingTrackInfoItem != null) {
                     final AudioItem currentItem = gettingTrackInfoItem;
-                    if (currentItem.stream.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         if (!isNewBadHtml(currentItem.uri)) {
                             showTrackInfoDialog(currentItem, StreamInfo.empty());
                             break;
@@ -2046,24 +2054,25 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                         gettingTrackInfoItem = currentItem;
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void onInfoReady(StreamInfo info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 Audio315414.this.showTrackInfoDialog(currentItem, info);
                             }
                         };
-                        DownloadCallbacks task = new DownloadCallbacks(callback);
+                        ShoutcastStatusTask task = new ShoutcastStatusTask(callback);
+                        task.listener = new Audio315414DownloadListener(this, currentItem);
                         trackInfoTask = task;
                         task.execute(new String[]{currentItem.uri});
                     } else {
                         gettingTrackInfoItem = currentItem;
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void onInfoReady(StreamInfo info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 Audio315414.this.showTrackInfoDialog(currentItem, info);
                             }
                         };
                         if (currentItem.isAsset()) {
                             // Read the tag data from the asset's file descriptor.
-                            AssetMetaDataTask task = new AssetMetaDataTask(callback);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoTask = task;
                             try {
                                 String path = currentItem.uri;
@@ -2091,7 +2100,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            LocalMetadataTask task = new LocalMetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{currentItem.uri});
                         }
@@ -2125,6 +2134,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.bradator.garrysandhunewsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register receiver for broadcasts from audio service
         if (audioServiceReceiver == null) {
@@ -2183,6 +2193,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        unbindService(cacheConnection);
 		// Unbind from it and unregister receivers
 		if (serviceBound) {
 			unbindService(serviceConnection);
@@ -2318,10 +2329,10 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go through the service only while it plays this list. Otherwise
                 // only this list's current index moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    audioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2334,7 +2345,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                     audioIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2490,7 +2501,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    boolean isStream = audioItem != null && audioItem.isStream();
+                    boolean isStream = audioItem != null && audioItem.hasShareableUri();
                     if (isStream) {
                         if (shareText.length() > 0) {
                             shareText += " ";
@@ -2633,7 +2644,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
         // Until onCreateOptionsMenu captures the refresh item, the request is remembered in
         // startProgressWhenReady.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2643,7 +2654,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         // Stop the progress indicator if we have the UI
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2864,7 +2875,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(paramPosition) ? playlist.getItem(paramPosition) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Can't set a live stream as a sound
                         Toast.makeText(
                                 Audio315414.this,
@@ -2958,7 +2969,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }

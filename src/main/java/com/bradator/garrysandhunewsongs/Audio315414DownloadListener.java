@@ -1,6 +1,6 @@
 package com.bradator.garrysandhunewsongs;
 
-final class Audio315414DownloadListener implements Downloader.DownloadListener {
+final class Audio315414DownloadListener implements ShoutcastStatusTask.DownloadListener {
     final private Audio315414 activity;
     final private AudioItem item;
     Audio315414DownloadListener(Audio315414 activity, AudioItem item) {
@@ -9,20 +9,20 @@ final class Audio315414DownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
+    public final void onDownloaded(StreamInfo result) {
         // Each successful download is passed on together with the item captured at construction.
-        this.activity.onItemDownloaded(this.item, result);
+        this.activity.showTrackInfoDialog(this.item, result);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only the messages of error codes -3 and -1 are kept
         switch (code) {
-            // Other codes leave downloadErrorMessage unchanged, so an earlier message from -3 or
+            // Other codes leave lastBadHtml unchanged, so an earlier message from -3 or
             // -1 is not cleared.
             case -3:
             case -1:
-                this.activity.downloadErrorMessage = message;
+                this.activity.lastBadHtml = message;
         }
     }
 }

@@ -105,7 +105,7 @@ public class Audio315414_PlaylistManager extends IntentService {
                 // it.
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // Check the age of the loaded file
-                    long fileAgeMillis = now - this.loader.timestamp;
+                    long fileAgeMillis = now - this.loader.lastModified;
                     // A negative age (a timestamp in the future) also counts as stale. Example:
                     // with a one-day limit of 86400000, a file 90000000 ms old is STALE and null
                     // is returned.
@@ -113,11 +113,11 @@ public class Audio315414_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        p = this.loader.getPlaylist(this);
+                        p = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded playlist to the audio service
-                        AudioService.setPlaylist(p);
+                        AudioService.notifyPlaylistLoaded(p);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -198,7 +198,7 @@ public class Audio315414_PlaylistManager extends IntentService {
                 playlistSaved.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSaved.putExtra(Audio315414_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcastManager.a(playlistSaved);
+                broadcastManager.sendBroadcast(playlistSaved);
 
                 // Returning here skips the error status and error broadcast below.
                 return;
@@ -247,7 +247,7 @@ public class Audio315414_PlaylistManager extends IntentService {
         if (playlistId != null) {
             loadingError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(loadingError);
+        broadcastManager.sendBroadcast(loadingError);
     }
 
     /**
@@ -342,8 +342,8 @@ public class Audio315414_PlaylistManager extends IntentService {
                             // The current playlist changes only on a successful load.
                             currentPlaylist = playlist;
                             playlistLoaded.putExtra(EXTRA_FILENAME, fileName);
-                            playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistLoaded);
+                            playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastManager.sendBroadcast(playlistLoaded);
                         }
                     }
                     else {
@@ -355,7 +355,7 @@ public class Audio315414_PlaylistManager extends IntentService {
                         // when the loader reported failure.
                         notLoaded.putExtra(EXTRA_STATUS, status.name());
                         notLoaded.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(notLoaded);
+                        broadcastManager.sendBroadcast(notLoaded);
                     }
                     return;
                 }
@@ -371,7 +371,7 @@ public class Audio315414_PlaylistManager extends IntentService {
                 // Retrieve resource IDs of the additional tracks for expanding the current playlist
                 Playlist playlist = getCurrentPlaylist();
                 if (playlist != null) {
-                    String playlistId = playlist.id;
+                    String playlistId = playlist.playlistId;
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -387,16 +387,18 @@ public class Audio315414_PlaylistManager extends IntentService {
                     Resources res;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, playlist.playlistId);
+                        return;
                     }
                     else if (playlist != null
                             && (res = getResources()) != null
-                            && (this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title)) != null) {
+                            && (this.expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title)) != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
                         // Playlist metadata is carried over, and only tracks are added.
+                        expander.folder = playlist.folder;
                         expander.description = playlist.description;
                         expander.language = playlist.language;
                         expander.category = playlist.category;
@@ -415,7 +417,7 @@ public class Audio315414_PlaylistManager extends IntentService {
 
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.notifyPlaylistLoaded(expanded);
 
                         if (expanded != null) {
                             // Notify receivers that the playlist has been expanded successfully
@@ -423,8 +425,8 @@ public class Audio315414_PlaylistManager extends IntentService {
                             playlistExpanded.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
-                            playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(playlistExpanded);
+                            playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            broadcastManager.sendBroadcast(playlistExpanded);
                         }
 
                         // Save the expanded playlist if requested

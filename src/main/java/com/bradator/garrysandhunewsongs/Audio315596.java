@@ -56,7 +56,7 @@ import java.io.IOException;
 /**
  * Main activity to play all audio tracks
  */
-public class Audio315596 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio315596 extends AndromoActivity implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPlaylistAdapter.ContextMenuListener
 {
 	/**
 	 * Keys for the bundle written in onSaveInstanceState and read in onCreate; both sides must use
@@ -104,7 +104,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Parent activity checker
 	 */
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
 	/**
 	 * Color of toolbar
@@ -250,7 +250,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist playlist;
 
-	private PlaybackHelper playbackHelper;
+	private AudioCacheApi playbackHelper;
 
 	/**
 	 * SeekBar for playback
@@ -366,7 +366,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// called when the service is bound, set up playback
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((AudioServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			// initialize the view
@@ -376,7 +376,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlaylistPlaying())
 			{
 				// is the player in the paused state?
-				if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					// The service keeps no blink state, so a paused player seen after binding
 					// starts blinking here.
@@ -401,20 +401,20 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					// A handed-over list starts from shuffle index 0 without restoring a saved
 					// position.
-					audioService.shuffleIndex = 0;
-					audioService.setRestorePosition(false);
-				} else if (playlist.matches(servicePlaylist))
+					audioService.errorCount = 0;
+					audioService.setDisabledByError(false);
+				} else if (playlist.isSameList(servicePlaylist))
 				{
 					// update this playlist with the state of the service playlist
 					playlist = servicePlaylist;
 
 					// reset all shuffle indexes
-					audioService.shuffleIndex = 0;
+					audioService.errorCount = 0;
 
-					audioService.setRestorePosition(false);
+					audioService.setDisabledByError(false);
 
 					// update listview
-					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+					AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) recyclerView.getAdapter();
 					// The adapter switches to the service's playlist object so row state follows
 					// the service.
 					if (adapter != null)
@@ -462,13 +462,15 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 
 			// for backward compatibility
 			audioCacheService.loadAndMerge("Audio315596_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
 		}
 
 		@Override
@@ -637,7 +639,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 
 		// Without WRITE_EXTERNAL_STORAGE, the queued type and row are carried out later in
 		// onRequestPermissionsResult.
-		if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)
 		{
 			// Request permission.
 			boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -723,7 +725,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 	 * May be called off the main thread, so the dialog work is posted to the handler. Dialog 3 is
 	 * removed, not dismissed, so it is created fresh next time.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final StreamInfo result)
 	{
 		// clear these to allow garbage collection
 		currentInfoTask = null;
@@ -741,18 +743,18 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 
 					// show the track info
 					String shoutcastDesc = "";
-					// Empty is tested by reference against DownloadResult.empty().
-					if(result != null && result != DownloadResult.empty())
+					// Empty is tested by reference against StreamInfo.empty().
+					if(result != null && result != StreamInfo.empty())
 					{
 						// get new line
 						String separator = System.getProperty("line.separator");
 
-						String metadataTitle = result.getSongTitle();
+						String metadataTitle = result.getServerTitle();
 						// Text from the stream is shown below the item's own title, separated by a
 						// blank line.
 						if(metadataTitle.length() > 0)
 						{
-							trackInfoTitle = item.title + separator + separator + result.getSongTitle();
+							trackInfoTitle = item.title + separator + separator + result.getServerTitle();
 						}
 						else
 						{
@@ -760,7 +762,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// online status
-						shoutcastDesc = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+						shoutcastDesc = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
 
 						// current, peak and max
 						shoutcastDesc += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator;
@@ -964,11 +966,11 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener canceler)
 	{
 		AlertDialog dialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(canceler)
-				.b();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(canceler)
+				.create();
 
 		dialog.show();
 	}
@@ -1259,7 +1261,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 		AudioItem item;
 		// The item comes from the adapter; recyclerView is set in onCreate, before any click can
 		// arrive.
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) recyclerView.getAdapter();
 		item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
 		// The whole playlist is given to the service with the shuffle index reset, then the play
@@ -1270,9 +1272,9 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 
 			// start with first audio item
-			audioService.shuffleIndex = 0;
+			audioService.errorCount = 0;
 
-			audioService.setRestorePosition(false);
+			audioService.setDisabledByError(false);
 
 			// start the service
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1360,11 +1362,11 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.bradator.garrysandhunewsongs.Audio315596.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio315596_PlaylistManager.class);
 
 		// set the expander
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		Playlist.Builder builder = new Playlist.Builder(this);
 		// The built playlist carries only folder, modes and id; the manager fills its tracks from
 		// the resource arrays below.
 		builder.folder = "Audio315596/playlist_795942_679314_315596";
-		builder.expandMode = Playlist.AutoExpandMode.AUTOMATIC;
+		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		builder.shuffleMode = getShuffleModeSetting();
 		builder.repeatMode = getRepeatModeSetting();
 		builder.playlistId = getClass().getName();
@@ -1372,7 +1374,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 		Playlist playlist = builder.build();
 		// The manager reads this static playlist while handling the intent, so it must be set
 		// before startService.
-		Audio315596_PlaylistManager.setPlaylist(playlist);
+		Audio315596_PlaylistManager.setCurrentPlaylist(playlist);
 
 		// use this to generate the playlist entries
 		intent.putExtra("com.bradator.garrysandhunewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio315596_track_files);
@@ -1394,7 +1396,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Sets the PlaylistAdapter for the recyclerView
+	 * Sets the AudioPlaylistAdapter for the recyclerView
 	 */
 	private void refreshPlaylistAdapter()
 	{
@@ -1405,10 +1407,10 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio315596));
+			recyclerView.setAdapter(new AudioPlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio315596));
 		} else
 		{
-			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -1436,7 +1438,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 				// Autoplay runs when the service is stopped, or is paused on a list that does not
 				// match this one. It never interrupts playback, and the request is used up either
 				// way.
-				boolean playlistChanged = playlist.matches(audioService.getPlaylist());
+				boolean playlistChanged = playlist.isSameList(audioService.getPlaylist());
 
 				// restart if not playing or not yet playing the same playlist
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged))
@@ -1451,7 +1453,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else if (autoPlayPending)
 			{
-				boolean playlistChanged = playlist.matches(audioService.getPlaylist());
+				boolean playlistChanged = playlist.isSameList(audioService.getPlaylist());
 
 				// restart if not playing or not yet playing the same playlist
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged))
@@ -1572,7 +1574,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 					{
 						// Stored as the enum name next to the current index in the activity's own
 						// preferences, not the player preferences file.
-						editor.putString(PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1590,7 +1592,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 	{
 		// True only when the bound service's playlist matches the shown one; it says nothing about
 		// whether audio is playing.
-		boolean playlistChanged = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		boolean playlistChanged = (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
 		return playlistChanged;
 	}
 
@@ -1627,7 +1629,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 		// spinning refresh indicator
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		refreshAnimating = (refreshMenuItem == null);
 	}
@@ -1636,7 +1638,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1659,7 +1661,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 		{
 			seekBar.setEnabled(true);
 
-			if (audioService.hasCurrentTrack())
+			if (audioService.isTrackLoaded())
 			{
 				// set the seek bar maximum
 				seekBar.setMax(audioService.getDuration());
@@ -1774,7 +1776,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.bradator.garrysandhunewsongs.Audio315596.PlaylistManager.action.SAVE", null, this, Audio315596_PlaylistManager.class);
 		intent.putExtra("com.bradator.garrysandhunewsongs.PlaylistManager.extra.FILENAME", "Audio315596_playlist.json");
-		Audio315596_PlaylistManager.setPlaylist(playlist);
+		Audio315596_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1809,7 +1811,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1880,7 +1882,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1938,7 +1940,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 					// service might not be initialized
 					audioService.setPlaylist(playlist);
 
-					audioService.shuffleIndex = 0;
+					audioService.errorCount = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the playlist's current index, so prev/next pressed while idle
@@ -2043,7 +2045,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id carries the row position set in onCreateContextMenu; -1 is passed to super.
+		// The item id carries the row position set in onCreateItemContextMenu; -1 is passed to super.
 		int position = item.getItemId();
 		if (position == -1)
 		{
@@ -2071,7 +2073,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 							// text.
 							if (info.length() == 0)
 							{
-								info = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+								info = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2186,7 +2188,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras are treated as the same one, so a shared code would make
 						// later downloads reuse the first track's play intent.
-						int downloadId = RequestIdGenerator.next();
+						int downloadId = RequestIdGenerator.nextId();
 
 						Playlist playingPlaylist = this.playlist;
 
@@ -2198,14 +2200,14 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 						{
 							playIntent.putExtra("com.bradator.garrysandhunewsongs.extra.PLAYLIST_ID", playingPlaylist.playlistId);
 						}
-						String prefix = Audio315596_PlaylistManager.getPrefix();
+						String prefix = Audio315596_PlaylistManager.getActionPrefix();
 						playIntent.putExtra("com.bradator.garrysandhunewsongs.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.bradator.garrysandhunewsongs.extra.TITLE", title);
 						}
 						Intent playlistIntent = Audio315596_PlaylistManager.createLoadIntent(this, "Audio315596_playlist.json");
-						PendingIntent playlistPendingIntent = PendingIntent.getService(this, RequestIdGenerator.next(), playlistIntent, 0);
+						PendingIntent playlistPendingIntent = PendingIntent.getService(this, RequestIdGenerator.nextId(), playlistIntent, 0);
 						playIntent.putExtra("com.bradator.garrysandhunewsongs.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, downloadId, playIntent, 0);
@@ -2282,11 +2284,11 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 				{
 					// Acts only when this playlist is the one in the service and the row is its
 					// current track.
-					boolean playlistChanged = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+					boolean playlistChanged = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 					if (playlistChanged)
 					{
-						audioService.shuffleIndex = 0;
-						audioService.setRestorePosition(false);
+						audioService.errorCount = 0;
+						audioService.setDisabledByError(false);
 
 						// pause the service
 						intent = new Intent(audioService.getPauseAction(), null, Audio315596.this, audioService.getClass());
@@ -2298,11 +2300,11 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 				// stop the track if it is the current one
 				if (audioService != null && playlist != null)
 				{
-					boolean playlistChanged = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+					boolean playlistChanged = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 					if (playlistChanged)
 					{
-						audioService.shuffleIndex = 0;
-						audioService.setRestorePosition(false);
+						audioService.errorCount = 0;
+						audioService.setDisabledByError(false);
 
 						// stop the service
 						intent = new Intent(audioService.getStopAction(), null, Audio315596.this, audioService.getClass());
@@ -2317,11 +2319,11 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 					boolean clearedProgress = false;
 					// The current track is seeked to 0 and its saved progress reset. Any other row
 					// only has its saved progress reset, which needs the cache service.
-					boolean playlistChanged = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+					boolean playlistChanged = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 					if (playlistChanged)
 					{
-						audioService.shuffleIndex = 0;
-						audioService.setRestorePosition(false);
+						audioService.errorCount = 0;
+						audioService.setDisabledByError(false);
 
 						// restart the service at zero
 						audioService.seekTo(0);
@@ -2432,6 +2434,11 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 		{
 			btn.setOnClickListener(this);
 		}
+		btn = (ImageButton) findViewById(R.id.stop);
+		if (btn != null)
+		{
+			btn.setOnClickListener(this);
+		}
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -2440,10 +2447,10 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Resolved once and passed to AppInfo.getName when share text falls back to the app name.
+		// Resolved once and passed to AppInfo.getAppName when share text falls back to the app name.
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getNameId(this);
+			themeColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean restoring = false;
@@ -2497,7 +2504,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 
 		// When the manager has no playlist in memory, an expandable list is loaded from its JSON
 		// file and a fixed list is built from the resource arrays at once.
-		if (!Audio315596_PlaylistManager.hasPlaylist(this))
+		if (!Audio315596_PlaylistManager.isLoading(this))
 		{
 			// the manager has no playlist, check whether this one can be expanded
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio315596_track_types, R.array.Audio315596_track_files);
@@ -2517,10 +2524,10 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 			} else
 			{
 				// create a playlist based on the arrays and set this in the ListView
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.folder = "Audio315596/playlist_795942_679314_315596";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio315596_track_files, R.array.Audio315596_track_titles, R.array.Audio315596_track_descriptions, R.array.Audio315596_track_types);
-				tracksBuilder.expandMode = Playlist.AutoExpandMode.AUTOMATIC;
+				Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Audio315596_track_files, R.array.Audio315596_track_titles, R.array.Audio315596_track_descriptions, R.array.Audio315596_track_types);
+				tracksBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleModeSetting();
 				tracksBuilder.repeatMode = getRepeatModeSetting();
 				tracksBuilder.playlistId = getClass().getName();
@@ -2553,7 +2560,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 
 		// load the content ad
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdHelper.showContentAd(this, adLayout);
 
 		// get the display rotation
 		Display disp = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2577,9 +2584,9 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 				// track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 
 							@Override
@@ -2588,7 +2595,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 
 							@Override
@@ -2597,7 +2604,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case 3:
 				// show a wait dialog right away
@@ -2682,7 +2689,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdHelper.showContentAd(this, adLayout);
 	}
 
 	@Override
@@ -2778,7 +2785,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				// send a text/plain intent
 				String info = "";
-				if(audioService != null && audioService.hasCurrentTrack())
+				if(audioService != null && audioService.isTrackLoaded())
 				{
 					// use the now playing text and the URI of the playing item
 					String trackTitle = audioService.getNowPlayingText();
@@ -2811,7 +2818,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 				// carries empty text.
 				if (info.length() == 0)
 				{
-					info = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+					info = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3076,15 +3083,15 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 						if (isNewBadUrl)
 						{
 							pendingItem = fPendingItem;
-							DownloadCallbacks callbacks = new DownloadCallbacks()
+							TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback()
 							{
 								@Override
-								void onComplete(final DownloadResult result)
+								public void onTrackInfo(final StreamInfo result)
 								{
 									// The empty result is compared by reference, so only the
-									// shared DownloadResult.empty() instance or null counts as a
+									// shared StreamInfo.empty() instance or null counts as a
 									// failure.
-									if (result == null || result == DownloadResult.empty())
+									if (result == null || result == StreamInfo.empty())
 									{
 										// remember the URL that gave no metadata
 										lastBadUrl = fPendingItem.uri;
@@ -3099,7 +3106,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 						} else
 						{
 							// last bad URL is current URL - show the track info without metadata
-							showTrackInfo(fPendingItem, DownloadResult.empty());
+							showTrackInfo(fPendingItem, StreamInfo.empty());
 						}
 					} else
 					{
@@ -3108,7 +3115,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 						TrackInfoTask.Callback taskCallback = new TrackInfoTask.Callback()
 						{
 							@Override
-							public void onTrackInfo(final TrackInfo trackInfo)
+							public void onTrackInfo(final StreamInfo trackInfo)
 							{
 								// clear these to allow garbage collection
 								currentInfoTask = null;
@@ -3163,7 +3170,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 								}
 
 								// openFd throws IOException when the asset is missing or stored
-								// compressed; the catch below then only removes the wait dialog.
+								// compressed; the catch below then removes the wait dialog and shows an error.
 								assetFileDescriptor = getAssets().openFd(fileName);
 								assetTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
 							} catch (IOException e)
@@ -3183,6 +3190,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 											removeDialog(3);
 										}
 									});
+									handler.post(new Audio315596ShowErrorRunnable(this));
 								}
 							}
 						} else
@@ -3315,7 +3323,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdHelper.resetContentAd();
 
 			PlaylistStatus status = Audio315596_PlaylistManager.getStatus(this);
 			// After a restart, an expanded list is expanded again, and a saved one is reloaded
@@ -3426,6 +3434,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.bradator.garrysandhunewsongs.extra.PLAYER_TYPE", 0);
 			Audio315596.this.bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// register our listeners
 		if (audioServiceReceiver == null)
@@ -3489,7 +3498,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 
 		// An expanded list the manager has not saved yet is written out before the activity goes
 		// to the background.
-		if (playlistExpandable && !Audio315596_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio315596_PlaylistManager.isSaving(this))
 		{
 			// save the playlist if it was expanded
 			savePlaylist();
@@ -3500,6 +3509,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		unbindService(cacheConnection);
 
 		// Unbinding drops the service connection; audioService itself is cleared only in
 		// onDestroy.
@@ -3605,7 +3615,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 				} else
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist != null && !servicePlaylist.matches(playlist))
+					if (servicePlaylist != null && !servicePlaylist.isSameList(playlist))
 					{
 						updateServicePlaylist = false;
 					}
@@ -3618,7 +3628,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 
 				// get the updated playlist from the manager
-				Playlist p = Audio315596_PlaylistManager.getPlaylist();
+				Playlist p = Audio315596_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					// The manager hands the playlist over through a static field rather than in
@@ -3646,7 +3656,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 					if (updateServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.shuffleIndex = 0;
+						audioService.errorCount = 0;
 					}
 
 					// this will update the view if necessary
@@ -3656,7 +3666,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isPlaylistPlaying())
 					{
 						// player paused?
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							// start blinking the time TextView
 							if (blinkController != null)
@@ -3680,7 +3690,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 				} else
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist != null && !servicePlaylist.matches(playlist))
+					if (servicePlaylist != null && !servicePlaylist.isSameList(playlist))
 					{
 						updateServicePlaylist = false;
 					}
@@ -3691,7 +3701,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 
 				// get the updated playlist from the manager
-				Playlist p = Audio315596_PlaylistManager.getPlaylist();
+				Playlist p = Audio315596_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					// Same steps as PLAYLIST_LOADED, but with no save call, because expandPlaylist
@@ -3714,7 +3724,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 					if (updateServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.shuffleIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
@@ -3752,16 +3762,16 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null)
 					{
-						// The caller has already set playlist to p, so the isSameAs check below
+						// The caller has already set playlist to p, so the matches check below
 						// compares the service list with the new list, not with the one it
 						// replaces.
-						Playlist.validate();
+						Playlist.validateState();
 
 						// is the service playing the displayed playlist?
-						if (!servicePlaylist.isSameAs(playlist))
+						if (!servicePlaylist.matches(playlist))
 						{
 							// different list, only merge if the service playlist matches the new one
-							if (!servicePlaylist.matches(p))
+							if (!servicePlaylist.isSameList(p))
 							{
 								return;
 							}
@@ -3781,7 +3791,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 									if (itemIndex == -1)
 									{
 										// backup search for current track using the URI
-										itemIndex = p.indexOf(currentItem.uri);
+										itemIndex = p.indexOfUri(currentItem.uri);
 									}
 
 									trackIndex = itemIndex;
@@ -3802,12 +3812,12 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 
 						// Copying the player state lets the new list report playing or paused the
 						// same way as the list it replaces in the service.
-						p.playerState = audioService.getPlayerState();
+						p.playbackState = audioService.getPlaybackState();
 					}
 
 					// set the audio service playlist to this playlist
 					audioService.setPlaylist(p);
-					audioService.shuffleIndex = 0;
+					audioService.errorCount = 0;
 				}
 			}
 		}
@@ -3845,7 +3855,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.bradator.garrysandhunewsongs.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state name, so the service must always send
 				// the STATE extra with this action.
-				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(playerStateName);
+				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(playerStateName);
 
 				switch (playerState)
 				{
@@ -3947,7 +3957,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 				{
 					// While stopped, a new now-playing text blanks the title instead of showing a
 					// track that is not playing, unless the placeholder is already shown.
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 						// no track?
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3984,13 +3994,13 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioCacheService != null)
 				{
-					boolean validNetwork = NetworkState.isAvailable();
-					boolean expensiveNetwork = NetworkState.isDownloadAllowed();
+					boolean validNetwork = CachePrefs.isCacheEnabled();
+					boolean expensiveNetwork = CachePrefs.isAutoDownloadEnabled();
 
 					if (audioService != null)
 					{
 						// are we currently playing this playlist?
-						boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
 
 						// get the playing item
 						AudioItem playingItem;
@@ -4028,7 +4038,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 							boolean isPlayingItem = item.matches(playingItem);
 
 							// is the item in the cache?
-							if (audioCacheService.contains(from))
+							if (audioCacheService.isTracked(from))
 							{
 								// mark for deletion?
 								CacheItem cachedItem = audioCacheService.getItem(from);
@@ -4042,9 +4052,9 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 									{
 										if (audioCacheService != null)
 										{
-											if (cachedItem.fileName != null && cachedItem.fileName.length() > 0)
+											if (cachedItem.filePath != null && cachedItem.filePath.length() > 0)
 											{
-												File file = new File(audioCacheService.getFilePath(cachedItem.fileName));
+												File file = new File(cachedItem.filePath);
 												if (file.exists())
 												{
 													// there is a file on the sd card having the same name
@@ -4074,9 +4084,9 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 										{
 											if (audioCacheService != null)
 											{
-												if (cachedItem.fileName != null && cachedItem.fileName.length() > 0)
+												if (cachedItem.filePath != null && cachedItem.filePath.length() > 0)
 												{
-													File file = new File(audioCacheService.getFilePath(cachedItem.fileName));
+													File file = new File(cachedItem.filePath);
 													if (file.exists())
 													{
 														// there is a file on the sd card having the same name
@@ -4100,7 +4110,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 								}
 
 								CacheItem.CacheItemState state = cachedItem.state;
-								// Queued items are downloaded only when NetworkState allows
+								// Queued items are downloaded only when CachePrefs allows
 								// downloads. In every other case, PLAYING or STREAMING records are
 								// reset below unless they belong to the item playing now.
 								if (!expensiveNetwork || state != CacheItem.CacheItemState.QUEUED)
@@ -4184,7 +4194,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 							String from = item.uri;
 
 							// is the item in the cache?
-							if (audioCacheService.contains(from))
+							if (audioCacheService.isTracked(from))
 							{
 								// mark for deletion?
 								CacheItem cachedItem = audioCacheService.getItem(from);
@@ -4196,9 +4206,9 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 									{
 										if (audioCacheService != null)
 										{
-											if (cachedItem.fileName != null && cachedItem.fileName.length() > 0)
+											if (cachedItem.filePath != null && cachedItem.filePath.length() > 0)
 											{
-												File file = new File(audioCacheService.getFilePath(cachedItem.fileName));
+												File file = new File(cachedItem.filePath);
 												if (file.exists())
 												{
 													// there is a file on the sd card having the same name
@@ -4225,9 +4235,9 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 										{
 											if (audioCacheService != null)
 											{
-												if (cachedItem.fileName != null && cachedItem.fileName.length() > 0)
+												if (cachedItem.filePath != null && cachedItem.filePath.length() > 0)
 												{
-													File file = new File(audioCacheService.getFilePath(cachedItem.fileName));
+													File file = new File(cachedItem.filePath);
 													if (file.exists())
 													{
 														// there is a file on the sd card having the same name

@@ -1,7 +1,7 @@
 package com.bradator.garrysandhunewsongs;
 
 /**
- * Same as the track info callback with no track info, except that clearInfoRequest runs before the
+ * Same as the track info callback with no track info, except that the request is cleared before the
  * fields are set.
  */
 final class Audio315596ShowBasicInfoRunnable implements Runnable {
@@ -15,18 +15,18 @@ final class Audio315596ShowBasicInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.stopInfoLoading();
-        this.activity.clearInfoRequest();
-        this.activity.infoTitle = this.item.title;
-        // Artist, album, genre and comment are always empty here, and only title and description
+        this.activity.currentInfoTask = null;
+        this.activity.pendingItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        // Artist, album, year and shoutcast are always empty here, and only title and description
         // come from the item.
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoGenre = "";
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
-        this.activity.updateInfoFields();
-        this.activity.infoReady = true;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

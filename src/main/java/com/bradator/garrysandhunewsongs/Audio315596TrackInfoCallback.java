@@ -3,7 +3,7 @@ package com.bradator.garrysandhunewsongs;
 /**
  * Fills the activity's info fields for one item, then shows dialog 2.
  */
-final class Audio315596TrackInfoCallback implements TrackInfoCallback {
+final class Audio315596TrackInfoCallback implements TrackInfoTask.Callback {
     final private Audio315596 activity;
     final private AudioItem item;
     Audio315596TrackInfoCallback(Audio315596 activity, AudioItem item) {
@@ -12,28 +12,28 @@ final class Audio315596TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(StreamInfo ti) {
         this.activity.removeDialog(3);
-        this.activity.stopInfoLoading();
-        this.activity.infoTitle = this.item.title;
+        this.activity.currentInfoTask = null;
+        this.activity.trackInfoTitle = this.item.title;
         // A null result falls back to empty strings, so no value from a previous item remains.
         if (ti != null) {
-            this.activity.infoArtist = ti.artist;
-            this.activity.infoAlbum = ti.album;
-            this.activity.infoGenre = ti.genre;
+            this.activity.trackInfoArtist = ti.artist;
+            this.activity.trackInfoAlbum = ti.album;
+            this.activity.trackInfoYear = ti.year;
         }
         else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoGenre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
-        // All fields are assigned before updateInfoFields and showDialog(2) run, so both see this
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        // All fields are assigned before showDialog(2) runs onPrepareDialog, so both see this
         // item's values.
-        this.activity.updateInfoFields();
-        this.activity.infoReady = true;
-        this.activity.clearInfoRequest();
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.pendingItem = null;
         this.activity.showDialog(2);
     }
 }

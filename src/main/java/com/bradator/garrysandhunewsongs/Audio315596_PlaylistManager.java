@@ -63,7 +63,7 @@ public class Audio315596_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     // Builder
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistBuilder builder;
     // PlaylistLoader
     private volatile Playlist.PlaylistLoader loader;
     /* Used to send local broadcasts */
@@ -113,7 +113,7 @@ public class Audio315596_PlaylistManager extends IntentService {
                 }
 
                 // Built and announced only after the age check passes.
-                playlist = loader.build(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.notifyPlaylistLoaded(playlist);
             } catch (FileNotFoundException ex) {
@@ -134,7 +134,7 @@ public class Audio315596_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREF_NAME,
-                SharedPreferences.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -189,7 +189,7 @@ public class Audio315596_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(PREF_NAME,
-                SharedPreferences.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -253,7 +253,7 @@ public class Audio315596_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (builder != null && (builder.isRunning() || builder.isStopping())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -330,11 +330,12 @@ public class Audio315596_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.playlistId);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        builder = new Playlist.Builder(playlistToExpand.playlistId,
-                                playlistToExpand.playlistName);
+                        builder = new Playlist.PlaylistBuilder(playlistToExpand.playlistId,
+                                playlistToExpand.title);
                         if (builder != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -342,11 +343,12 @@ public class Audio315596_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The builder starts from the existing playlist's lists before
                             // setResources receives the resource arrays.
+                            builder.folder = playlistToExpand.folder;
                             builder.files = playlistToExpand.fileList;
                             builder.descriptions = playlistToExpand.descriptionList;
                             builder.titles = playlistToExpand.titleList;
                             builder.trackTypes = playlistToExpand.trackTypeList;
-                            playlist = builder.setResources(files, titles, descriptions, trackTypes)
+                            playlist = builder.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -360,9 +362,9 @@ public class Audio315596_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expanding; currentPlaylist becomes
+                    // Hands the expanded playlist to the service; currentPlaylist becomes
                     // the expanded one just below.
-                    AudioService.notifyPlaylistExpanded(playlistToExpand);
+                    AudioService.notifyPlaylistLoaded(playlist);
                     // Notify listeners of the expanded playlist
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();

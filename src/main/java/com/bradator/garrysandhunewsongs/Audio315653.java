@@ -55,9 +55,9 @@ import java.io.IOException;
  * expanded by Audio315653_PlaylistManager, with results arriving as local broadcasts.
  */
 public class Audio315653 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, AudioPlaylistAdapter.ItemClickListener, AudioPlaylistAdapter.ContextMenuListener {
     private static boolean sEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
     private int toolbarColor;
     private String currentTitle;
     private AudioService audioService;
@@ -89,7 +89,7 @@ public class Audio315653 extends AndromoActivity
     private boolean refreshAvailable;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private AudioCacheApi cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -130,11 +130,11 @@ public class Audio315653 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio315653.this.audioService = (AudioService) ((AudioServiceBinder) binder).serviceRef.get();
+            Audio315653.this.audioService = (AudioService) ((AudioServiceBinder) binder).serviceReference.get();
             Audio315653.this.serviceBound = true;
             Audio315653.this.refreshPlaybackUi();
             if (Audio315653.this.audioService != null && Audio315653.this.isPlayingCurrentPlaylist()
-                    && Audio315653.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Audio315653.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio315653.this.startBlinking();
             }
 
@@ -145,21 +145,21 @@ public class Audio315653 extends AndromoActivity
             if (Audio315653.this.playlist != null && Audio315653.this.audioService != null) {
                 Playlist servicePlaylist = Audio315653.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio315653.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio315653.this.playlist.isSameList(servicePlaylist)) {
                         Audio315653.this.playlist = servicePlaylist;
                         // Zeroed together with setRestoreState(false) wherever this class hands a
                         // playlist to the service or adopts one from it. Keep the pair together.
-                        Audio315653.this.audioService.startPosition = 0;
-                        Audio315653.this.audioService.setRestoreState(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) Audio315653.this.recyclerView.getAdapter();
+                        Audio315653.this.audioService.errorCount = 0;
+                        Audio315653.this.audioService.setDisabledByError(false);
+                        AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) Audio315653.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     Audio315653.this.audioService.setPlaylist(Audio315653.this.playlist);
-                    Audio315653.this.audioService.startPosition = 0;
-                    Audio315653.this.audioService.setRestoreState(false);
+                    Audio315653.this.audioService.errorCount = 0;
+                    Audio315653.this.audioService.setDisabledByError(false);
                 }
 
                 // Auto-play is consumed here or in refreshAdapter, whichever first has both a
@@ -195,10 +195,13 @@ public class Audio315653 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio315653.this.cacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceRef.get();
+            Audio315653.this.cacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
             Audio315653.this.cacheBound = true;
-            Audio315653.this.cacheService.setCacheFileName("audio_cache.dat");
-            Audio315653.this.cacheService.setPlaylistCacheFileName("Audio315653_cache.dat");
+            Audio315653.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio315653.this.cacheService.loadAndMerge("Audio315653_cache.dat");
+            Audio315653.this.trackInfoTask = new CacheSyncTask();
+            Audio315653.this.trackInfoTask.activity = Audio315653.this;
+            Audio315653.this.trackInfoTask.execute();
         }
 
         @Override
@@ -209,7 +212,7 @@ public class Audio315653 extends AndromoActivity
     };
 
     // Toggles the current time label on and off while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             // Visibility 4 is INVISIBLE, so the label keeps its space and the row does not shift
@@ -295,17 +298,17 @@ public class Audio315653 extends AndromoActivity
                 }
 
                 text = title;
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         text = title + " ";
                     }
 
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -404,15 +407,15 @@ public class Audio315653 extends AndromoActivity
     private void fillTrackInfo(AudioItem item, StreamInfo info) {
         if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            if (info.getSongTitle().length() > 0) {
-                this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
+            if (info.getServerTitle().length() > 0) {
+                this.trackInfoTitle = item.title + separator + separator + info.getServerTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
 
-            String status = this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             this.trackInfoShoutcast = status + separator
-                    + this.getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + separator
+                    + this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
                     + this.getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
                     + this.getString(R.string.metadata_max_listeners, info.maxListeners) + separator
                     + this.getString(R.string.metadata_bitrate, info.bitrate);
@@ -432,7 +435,7 @@ public class Audio315653 extends AndromoActivity
      * the activity. The pending fields are cleared at once, so state saved before the post runs
      * does not make onCreate restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -446,7 +449,7 @@ public class Audio315653 extends AndromoActivity
                     Audio315653.this.trackInfoScrollY = 0;
                     Audio315653.this.showingTrackInfo = true;
                     Audio315653.this.showDialog(2);
-                    Audio315653.this.isDifferentFromLastPage(item.url);
+                    Audio315653.this.isDifferentFromLastPage(item.uri);
                 }
             });
         }
@@ -543,7 +546,7 @@ public class Audio315653 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 default:
@@ -581,7 +584,7 @@ public class Audio315653 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -621,7 +624,7 @@ public class Audio315653 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -683,7 +686,7 @@ public class Audio315653 extends AndromoActivity
                 // replaced. It applies only when that list isSameAs the new one; any other
                 // playlist ends the method without touching the service.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
 
@@ -698,7 +701,7 @@ public class Audio315653 extends AndromoActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -714,11 +717,11 @@ public class Audio315653 extends AndromoActivity
 
                 // Copied so that savePlaybackState stores the service's real state under
                 // playerState.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -746,9 +749,9 @@ public class Audio315653 extends AndromoActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
                 this.primaryColor = color;
             }
         } else {
@@ -756,9 +759,9 @@ public class Audio315653 extends AndromoActivity
         }
 
         this.secondaryColor = this.primaryColor;
-        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.primaryColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -861,11 +864,11 @@ public class Audio315653 extends AndromoActivity
             this.playlist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setRestoreState(false);
+            this.audioService.errorCount = 0;
+            this.audioService.setDisabledByError(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.bradator.garrysandhunewsongs.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -942,11 +945,11 @@ public class Audio315653 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.bradator.garrysandhunewsongs.Audio315653.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio315653_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio315653/playlist_795942_679314_315653";
+        builder.folder = "Audio315653/playlist_795942_679314_315653";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.playlistId = this.getClass().getName();
         Audio315653_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.bradator.garrysandhunewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio315653_track_files);
         intent.putExtra("com.bradator.garrysandhunewsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio315653_track_titles);
@@ -969,9 +972,9 @@ public class Audio315653 extends AndromoActivity
         }
 
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio315653));
+            this.recyclerView.setAdapter(new AudioPlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio315653));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -990,7 +993,7 @@ public class Audio315653 extends AndromoActivity
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
                 // Parsed as isStopped() || (isPaused() && !samePlaylist). A paused session of this
                 // same playlist, or anything currently playing, is left alone. The request is
                 // still consumed.
@@ -1004,7 +1007,7 @@ public class Audio315653 extends AndromoActivity
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -1108,7 +1111,7 @@ public class Audio315653 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
     }
 
     /**
@@ -1138,7 +1141,7 @@ public class Audio315653 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean spinning;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             spinning = false;
         } else {
             spinning = true;
@@ -1161,7 +1164,7 @@ public class Audio315653 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;
@@ -1177,7 +1180,7 @@ public class Audio315653 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.isTrackLoaded()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when the view is not cached yet, no
                     // title is set, or it still reads no_track. A title set by an ERROR broadcast
@@ -1355,7 +1358,7 @@ public class Audio315653 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1398,7 +1401,7 @@ public class Audio315653 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.errorCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.bradator.garrysandhunewsongs.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.bradator.garrysandhunewsongs.extra.PLAYER_TYPE", 0);
@@ -1418,7 +1421,7 @@ public class Audio315653 extends AndromoActivity
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1430,7 +1433,7 @@ public class Audio315653 extends AndromoActivity
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1515,7 +1518,7 @@ public class Audio315653 extends AndromoActivity
                                 if (selected != null) {
                                     String text = this.buildNowPlayingText(selected);
                                     String shareText = text.length() == 0
-                                            ? this.getString(R.string.listening_to, AppNames.getName(this, this.defaultNameIndex)) : text;
+                                            ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultNameIndex)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1537,23 +1540,23 @@ public class Audio315653 extends AndromoActivity
                             // Download, then play when the download completes. The PLAY intent is
                             // wrapped in a PendingIntent handed to the cache service. It carries a
                             // second PendingIntent that reloads this playlist's JSON, plus the
-                            // playlist's ownerClass and the manager's action prefix.
+                            // playlist's playlistId and the manager's action prefix.
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
-                                        // Each PendingIntent gets its own RequestCodes.next()
+                                        // Each PendingIntent gets its own RequestIdGenerator.nextId()
                                         // value. PendingIntents that differ only in extras and
                                         // share a request code would otherwise match an existing
                                         // one and reuse it.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = RequestIdGenerator.nextId();
                                         Playlist current = this.playlist;
                                         String title = selected.title;
                                         Intent playIntent = new Intent("com.bradator.garrysandhunewsongs.audio.action.PLAY", null, this, AudioService.class);
                                         playIntent.putExtra("com.bradator.garrysandhunewsongs.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.bradator.garrysandhunewsongs.extra.PLAYER_TYPE", 0);
                                         if (current != null) {
-                                            playIntent.putExtra("com.bradator.garrysandhunewsongs.extra.PLAYLIST_ID", current.ownerClass);
+                                            playIntent.putExtra("com.bradator.garrysandhunewsongs.extra.PLAYLIST_ID", current.playlistId);
                                         }
 
                                         playIntent.putExtra("com.bradator.garrysandhunewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio315653_PlaylistManager.getActionPrefix());
@@ -1563,19 +1566,19 @@ public class Audio315653 extends AndromoActivity
 
                                         Intent loadIntent = Audio315653_PlaylistManager.createLoadIntent(this, "Audio315653_playlist.json");
                                         playIntent.putExtra("com.bradator.garrysandhunewsongs.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, RequestIdGenerator.nextId(), loadIntent, 0));
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (autoplayIntent != null) {
                                             // The bound cache service is called directly. Without
                                             // a binding, the same download is sent as a DOWNLOAD
                                             // intent that starts AudioCacheService.
                                             if (this.cacheService != null) {
-                                                this.cacheService.download(selected.url, false, true, autoplayIntent);
+                                                this.cacheService.download(selected.uri, false, true, autoplayIntent);
                                                 break;
                                             }
 
                                             Intent downloadIntent = new Intent("com.bradator.garrysandhunewsongs.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.bradator.garrysandhunewsongs.extra.FROM_URI", selected.url);
+                                            downloadIntent.putExtra("com.bradator.garrysandhunewsongs.extra.FROM_URI", selected.uri);
                                             downloadIntent.putExtra("com.bradator.garrysandhunewsongs.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.bradator.garrysandhunewsongs.extra.AUTOPLAY_INTENT", autoplayIntent);
                                             this.startService(downloadIntent);
@@ -1596,12 +1599,12 @@ public class Audio315653 extends AndromoActivity
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.queueDownload(selected.url);
+                                            this.cacheService.queueDownload(selected.uri);
                                             return true;
                                         }
 
                                         Intent downloadIntent = new Intent("com.bradator.garrysandhunewsongs.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.bradator.garrysandhunewsongs.extra.FROM_URI", selected.url);
+                                        downloadIntent.putExtra("com.bradator.garrysandhunewsongs.extra.FROM_URI", selected.uri);
                                         downloadIntent.putExtra("com.bradator.garrysandhunewsongs.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
                                         return true;
@@ -1614,7 +1617,7 @@ public class Audio315653 extends AndromoActivity
                                 if (this.playlist != null && this.cacheService != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
-                                        this.cacheService.cancelDownload(selected.url);
+                                        this.cacheService.cancelDownload(selected.uri);
                                         return true;
                                     }
                                 }
@@ -1628,18 +1631,18 @@ public class Audio315653 extends AndromoActivity
                             // return true without effect.
                             case 16:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.startPosition = 0;
-                                    this.audioService.setRestoreState(false);
+                                        && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.errorCount = 0;
+                                    this.audioService.setDisabledByError(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break groups;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.startPosition = 0;
-                                    this.audioService.setRestoreState(false);
+                                        && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.errorCount = 0;
+                                    this.audioService.setDisabledByError(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1652,17 +1655,17 @@ public class Audio315653 extends AndromoActivity
                                 // changed.
                                 if (this.audioService != null && this.playlist != null) {
                                     boolean updated = false;
-                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        this.audioService.startPosition = 0;
-                                        this.audioService.setRestoreState(false);
+                                    if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        this.audioService.errorCount = 0;
+                                        this.audioService.setDisabledByError(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         }
 
                                         updated = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         updated = true;
                                     }
 
@@ -1680,12 +1683,12 @@ public class Audio315653 extends AndromoActivity
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.delete(selected.url);
+                                            this.cacheService.deleteItem(selected.uri);
                                             return true;
                                         }
 
                                         Intent deleteIntent = new Intent("com.bradator.garrysandhunewsongs.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.bradator.garrysandhunewsongs.extra.FROM_URI", selected.url);
+                                        deleteIntent.putExtra("com.bradator.garrysandhunewsongs.extra.FROM_URI", selected.uri);
                                         this.startService(deleteIntent);
                                         return true;
                                     }
@@ -1765,12 +1768,17 @@ public class Audio315653 extends AndromoActivity
             repeatButton.setOnClickListener(this);
         }
 
+        ImageButton stopButton = (ImageButton) this.findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
+
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultNameIndex == -1) {
-            this.defaultNameIndex = AppNames.getDefaultIndex(this);
+            this.defaultNameIndex = AppInfo.getAppNameResId(this);
         }
 
         // True when the info dialog was open or a lookup was pending. In that case the playlist is
@@ -1819,14 +1827,14 @@ public class Audio315653 extends AndromoActivity
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio315653/playlist_795942_679314_315653";
-                Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Audio315653_track_files,
+                builder.folder = "Audio315653/playlist_795942_679314_315653";
+                Playlist.Builder trackBuilder = builder.fromResources(this, R.array.Audio315653_track_files,
                         R.array.Audio315653_track_titles, R.array.Audio315653_track_descriptions,
                         R.array.Audio315653_track_types);
                 trackBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
-                trackBuilder.ownerClass = this.getClass().getName();
+                trackBuilder.playlistId = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshAdapter();
             }
@@ -1842,7 +1850,7 @@ public class Audio315653 extends AndromoActivity
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1861,17 +1869,17 @@ public class Audio315653 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio315653.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio315653.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1931,7 +1939,7 @@ public class Audio315653 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1990,26 +1998,26 @@ public class Audio315653 extends AndromoActivity
             // prepared. Otherwise it uses the local current item, and finally the app name.
             case R.id.share:
                 String text = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppNames.getName(this, this.defaultNameIndex)) : text;
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultNameIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2226,12 +2234,12 @@ public class Audio315653 extends AndromoActivity
             AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (this.isDifferentFromLastPage(item.url)) {
+                    if (this.isDifferentFromLastPage(item.uri)) {
                         this.pendingItem = item;
                         StreamInfoCallback callback = new StreamInfoCallback(item);
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        ShoutcastStatusTask task = new ShoutcastStatusTask(callback);
                         this.pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -2242,10 +2250,10 @@ public class Audio315653 extends AndromoActivity
                 this.pendingItem = item;
                 AssetInfoCallback callback = new AssetInfoCallback(item);
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(callback);
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                     this.pendingTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         // Asset items need a non-null playlist for its folder. An empty or null
                         // folder uses the url alone; folder "music" and url "a.mp3" give
                         // "music/a.mp3".
@@ -2264,9 +2272,9 @@ public class Audio315653 extends AndromoActivity
                     }
                 }
 
-                RemoteInfoTask task = new RemoteInfoTask(callback);
+                LocalMetadataTask task = new LocalMetadataTask(callback);
                 this.pendingTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2357,7 +2365,7 @@ public class Audio315653 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resetContentAd();
             PlaylistStatus status = Audio315653_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2433,6 +2441,7 @@ public class Audio315653 extends AndromoActivity
             intent.putExtra("com.bradator.garrysandhunewsongs.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.bradator.garrysandhunewsongs.broadcast.STATE_CHANGED");
@@ -2489,6 +2498,7 @@ public class Audio315653 extends AndromoActivity
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
         }
+        this.unbindService(this.cacheConnection);
 
         if (this.serviceBound) {
             this.unbindService(this.serviceConnection);
@@ -2542,7 +2552,7 @@ public class Audio315653 extends AndromoActivity
         this.setContentView(R.layout.audio_main);
     }
 
-    private final class StreamInfoCallback extends AsyncCallback<StreamInfo> {
+    private final class StreamInfoCallback implements TrackInfoTask.Callback {
         private final AudioItem item;
 
         private StreamInfoCallback(AudioItem item) {
@@ -2554,16 +2564,16 @@ public class Audio315653 extends AndromoActivity
          * the lookup. The dialog still opens with the fallback info.
          */
         @Override
-        public void onAsyncDone(StreamInfo info) {
+        public void onTrackInfo(StreamInfo info) {
             if (info == null || StreamInfo.empty().equals(info)) {
-                lastBadPage = this.item.url;
+                lastBadPage = this.item.uri;
             }
 
             showTrackInfo(this.item, info);
         }
     }
 
-    private final class AssetInfoCallback extends AsyncCallback<StreamInfo> {
+    private final class AssetInfoCallback implements TrackInfoTask.Callback {
         private final AudioItem item;
 
         private AssetInfoCallback(AudioItem item) {
@@ -2571,7 +2581,7 @@ public class Audio315653 extends AndromoActivity
         }
 
         @Override
-        public void onAsyncDone(StreamInfo info) {
+        public void onTrackInfo(StreamInfo info) {
             showTrackInfo(this.item, info);
         }
     }
@@ -2621,7 +2631,7 @@ public class Audio315653 extends AndromoActivity
             if (loaded) {
                 if (Audio315653.this.audioService == null
                         || Audio315653.this.audioService.getPlaylist() != null
-                        && !Audio315653.this.audioService.getPlaylist().isSameAs(Audio315653.this.playlist)) {
+                        && !Audio315653.this.audioService.getPlaylist().isSameList(Audio315653.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2643,12 +2653,12 @@ public class Audio315653 extends AndromoActivity
                     Audio315653.this.savePlaylist();
                     if (updateService) {
                         Audio315653.this.audioService.setPlaylist(Audio315653.this.playlist);
-                        Audio315653.this.audioService.startPosition = 0;
+                        Audio315653.this.audioService.errorCount = 0;
                     }
 
                     Audio315653.this.refreshPlaybackUi();
                     if (Audio315653.this.audioService != null && Audio315653.this.isPlayingCurrentPlaylist()
-                            && Audio315653.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio315653.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio315653.this.startBlinking();
                     }
                 }
@@ -2665,7 +2675,7 @@ public class Audio315653 extends AndromoActivity
             if ("com.bradator.garrysandhunewsongs.Audio315653.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio315653.this.audioService == null
                         || Audio315653.this.audioService.getPlaylist() != null
-                        && !Audio315653.this.audioService.getPlaylist().isSameAs(Audio315653.this.playlist)) {
+                        && !Audio315653.this.audioService.getPlaylist().isSameList(Audio315653.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2681,7 +2691,7 @@ public class Audio315653 extends AndromoActivity
                     Audio315653.this.updateModeIndicators();
                     if (updateService) {
                         Audio315653.this.audioService.setPlaylist(Audio315653.this.playlist);
-                        Audio315653.this.audioService.startPosition = 0;
+                        Audio315653.this.audioService.errorCount = 0;
                     }
                 }
 
@@ -2792,7 +2802,7 @@ public class Audio315653 extends AndromoActivity
                 // stopped and a title is already shown.
                 if (text != null && text.length() != 0) {
                     if (Audio315653.this.audioService != null
-                            && Audio315653.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                            && Audio315653.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio315653.this.currentTitle != null
                             && !Audio315653.this.currentTitle.equals(Audio315653.this.getString(R.string.no_track))) {
                         text = "";
@@ -2831,18 +2841,18 @@ public class Audio315653 extends AndromoActivity
             // Does nothing without a playlist and a bound cache service. In that case it returns
             // false and the list is not redrawn.
             if (playlist != null && this.activity.cacheService != null) {
-                boolean cacheAvailable = CachePrefs.isCacheAvailable();
+                boolean cacheAvailable = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isCurrentPlaylist = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (this.activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // A kept file loses its keep flag when the cache is unavailable or
@@ -2850,31 +2860,31 @@ public class Audio315653 extends AndromoActivity
                                 // exists, and drops to NONE otherwise. Both outcomes count as a
                                 // change.
                                 if (cacheItem.keep) {
-                                    if (!(cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         this.activity.cacheService.setKeep(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                    if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         this.activity.cacheService.setKeep(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        this.activity.cacheService.setState(url, CacheItem.CacheItemState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
                                 // With auto-download on, queued items are queued again. A PLAYING
                                 // or STREAMING mark on any item other than the service's current
                                 // one becomes STOPPED.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.url);
+                                        this.activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    this.activity.cacheService.setState(url, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2884,14 +2894,14 @@ public class Audio315653 extends AndromoActivity
                             // unchanged.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheItemState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         service = this.activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheItemState.STREAMING;
                                     } else {
                                         service = this.activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheItemState.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
@@ -2899,7 +2909,7 @@ public class Audio315653 extends AndromoActivity
                                     }
 
                                     service = this.activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheItemState.PAUSED;
                                 }
 
                                 service.setState(url, newState);
@@ -2914,24 +2924,24 @@ public class Audio315653 extends AndromoActivity
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 if (cacheItem.keep) {
-                                    if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
 
                                     this.activity.cacheService.setKeep(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         this.activity.cacheService.setKeep(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        this.activity.cacheService.setState(url, CacheItem.CacheItemState.NONE);
                                     }
                                 }
 

@@ -321,7 +321,7 @@ public class Audio315653_PlaylistManager extends IntentService {
                         // loaded playlist.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
@@ -352,7 +352,7 @@ public class Audio315653_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                playlistId = sourcePlaylist.id;
+                playlistId = sourcePlaylist.playlistId;
 
                 //  Get resource IDs passed into intent. They name the string arrays
                 //  the playlist is expanded with.
@@ -371,21 +371,22 @@ public class Audio315653_PlaylistManager extends IntentService {
                 if (cancelled) {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.id);
-
+                    broadcastError(null, sourcePlaylist.playlistId);
+                    return;
                 } else {
                     //  Read from resources and expand playlist
                     Resources resources = getResources();
                     if (sourcePlaylist != null && resources != null) {
                         // The builder takes only the id and title. The remaining metadata is
                         // copied from the source playlist below.
-                        expander = new Playlist.PlaylistBuilder(sourcePlaylist.id,
+                        expander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId,
                                 sourcePlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.folder = sourcePlaylist.folder;
                             expander.description = sourcePlaylist.description;
                             expander.artist = sourcePlaylist.artist;
                             expander.genre = sourcePlaylist.genre;
@@ -414,8 +415,8 @@ public class Audio315653_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // Hands the expanded playlist to the service.
+                    AudioService.notifyPlaylistLoaded(playlist);
 
                     //  Notify client
                     String intentAction = ACTION_PLAYLIST_EXPANDED;
@@ -425,7 +426,7 @@ public class Audio315653_PlaylistManager extends IntentService {
                     // Replaced before the broadcast goes out, so receivers calling
                     // getCurrentPlaylist get the expanded playlist.
                     currentPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                     broadcastManager.sendBroadcast(broadcastIntent);
 
                     // Saving moves the stored status on through SAVING to SAVED or ERROR_SAVING,
@@ -505,7 +506,7 @@ public class Audio315653_PlaylistManager extends IntentService {
             // On cancel, or on a failure without an exception, status is left at LOADING. The
             // caller turns a cancel into CANCELLED_LOADING, while a failure reaches the NOT_LOADED
             // broadcast still carrying LOADING.
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
 
@@ -524,7 +525,7 @@ public class Audio315653_PlaylistManager extends IntentService {
             playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.notifyPlaylistLoaded(playlist);
 
         } catch (FileNotFoundException fne) {
             setStatus(PlaylistStatus.NOT_FOUND);

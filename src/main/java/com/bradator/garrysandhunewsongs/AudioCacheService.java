@@ -20,7 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
 import com.bradator.garrysandhunewsongs.AudioCacheMap.MapListener;
-import com.bradator.garrysandhunewsongs.CacheItem.CacheState;
+import com.bradator.garrysandhunewsongs.CacheItem.CacheItemState;
 import com.bradator.garrysandhunewsongs.FileDeleteTask.DeleteListener;
 
 import java.io.File;
@@ -114,7 +114,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private StatusListener statusListener = new StatusListener() {
 
         @Override
-        public final void onStatusChanged(String fileName, CacheState state) {
+        public final void onStatusChanged(String fileName, CacheItemState state) {
             // Every status change moves lastChangeMillis, which hasChanges compares with the last
             // confirmed save.
             lastChangeMillis = System.currentTimeMillis();
@@ -149,7 +149,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // is not current, are ignored here.
                     if (isVisible || cacheMap.isTracked(fromUri)) {
                         final String toPath = intent.getStringExtra("com.bradator.garrysandhunewsongs.extra.TO_PATH");
-                        cacheMap.setState(fromUri, CacheState.DOWNLOADING);
+                        cacheMap.setState(fromUri, CacheItemState.DOWNLOADING);
                         trackPending(fromUri);
                         broadcastDownloading(fromUri, toPath);
                     }
@@ -162,7 +162,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (isVisible || cacheMap.isTracked(fromUri)) {
                         final String toPath = intent.getStringExtra("com.bradator.garrysandhunewsongs.extra.TO_PATH");
                         cacheMap.setKeep(fromUri, true);
-                        cacheMap.setState(fromUri, CacheState.DOWNLOADED);
+                        cacheMap.setState(fromUri, CacheItemState.DOWNLOADED);
 
                         if (intent.getBooleanExtra("com.bradator.garrysandhunewsongs.extra.AUTOPLAY", false)) {
                             final PendingIntent pendingIntent =
@@ -274,7 +274,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String fromUri = intent.getStringExtra("com.bradator.garrysandhunewsongs.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isVisible || cacheMap.isTracked(fromUri)) {
-                        cacheMap.setState(fromUri, CacheState.CANCELLED);
+                        cacheMap.setState(fromUri, CacheItemState.CANCELLED);
                         if (isVisible || isPending(fromUri)) {
                             if (pendingUrls != null) {
                                 pendingUrls.remove(fromUri);
@@ -298,15 +298,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String fromUri = intent.getStringExtra("com.bradator.garrysandhunewsongs.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isVisible || cacheMap.isTracked(fromUri)) {
-                        cacheMap.setState(fromUri, CacheState.ERROR);
+                        cacheMap.setState(fromUri, CacheItemState.ERROR);
 
                         final String error = intent.getStringExtra("com.bradator.garrysandhunewsongs.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            final Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.bradator.garrysandhunewsongs.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.bradator.garrysandhunewsongs.extra.FILE", error);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, error);
                         } else {
                             broadcastError();
                         }
@@ -599,6 +595,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        CachePrefs.setContext(this);
         notificationManager =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -844,7 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setState(String fileName, CacheState state) {
+    public final void setState(String fileName, CacheItemState state) {
         if (cacheMap != null) {
             cacheMap.setState(fileName, state);
         }
@@ -866,12 +863,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        final Notification notification = notificationBuilder().setContentText("").build();
-        // The count goes up and the service enters the foreground before any check, so every
-        // request below runs as a foreground service.
-        activeCount++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // With overwrite off, an entry whose file is still on disk is reported as already
@@ -880,13 +871,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final String toPath = cacheMap.getFilePath(fromUri);
                     final File toFile = new File(toPath);
                     if (toFile.exists()) {
-                        cacheMap.setState(fromUri, CacheState.READY);
+                        cacheMap.setState(fromUri, CacheItemState.READY);
                         broadcastAlreadyInCache(fromUri, toPath);
                         return true;
                     }
                 }
                 if (CachePrefs.isStorageAvailable()) {
-                    cacheMap.setState(fromUri, CacheState.QUEUED);
+                    cacheMap.setState(fromUri, CacheItemState.QUEUED);
                     // The storage directory is created before a new file path is assigned in it.
                     final File storageDir = new File(cacheMap.getStorageDir());
                     storageDir.mkdirs();
@@ -915,6 +906,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // an existing cached file is skipped above.
                     intent.putExtra("com.bradator.garrysandhunewsongs.extra.OVERWRITE", false);
                     intent.putStringArrayListExtra("com.bradator.garrysandhunewsongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                    // The count goes up and the service enters the foreground only for a download
+                    // that is started, so the returns above leave no notification.
+                    final Notification notification = notificationBuilder().setContentText("").build();
+                    activeCount++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
                     downloadStarted = true;
 
@@ -936,10 +932,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void cancelDownload(String fromUri) {
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
-                CacheState state = cacheMap.getState(fromUri);
+                CacheItemState state = cacheMap.getState(fromUri);
                 // Only a queued or running download is sent a cancel request; any other state is
                 // left as it is.
-                if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
+                if (state == CacheItemState.QUEUED || state == CacheItemState.DOWNLOADING) {
                     Intent intent = new Intent("com.bradator.garrysandhunewsongs.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
                     intent.putExtra("com.bradator.garrysandhunewsongs.extra.FROM_URI", fromUri);
@@ -970,7 +966,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     public final void onDeleted(boolean status) {
                                         if (status) {
                                             cacheMap.setKeep(fromUri, false);
-                                            cacheMap.setState(fromUri, CacheState.READY);
+                                            cacheMap.setState(fromUri, CacheItemState.READY);
                                             broadcastDeleted(fromUri, filePath);
                                         } else {
                                             broadcastErrorMessage(fromUri,
@@ -982,7 +978,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // When the file is already gone, the entry is reset at once and no
                                 // DELETED broadcast is sent.
                                 cacheMap.setKeep(fromUri, false);
-                                cacheMap.setState(fromUri, CacheState.READY);
+                                cacheMap.setState(fromUri, CacheItemState.READY);
                             }
                         }
                         // True for any cached entry, even when it has no file path.

@@ -1,6 +1,6 @@
 package com.bradator.garrysandhunewsongs;
 
-final class TrackInfoCallbackImpl implements TrackInfoCallback {
+final class TrackInfoCallbackImpl implements TrackInfoTask.Callback {
 
     final Audio315653 owner;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 
     /**
      * Closes dialog 3 and clears old info before filling fields. A null trackInfo leaves artist,
-     * album and year empty. Fields are set before updateTrackInfoViews and showDialog(2), so the
+     * album and year empty. Fields are set before showDialog(2) fills the views, so the
      * dialog shows the new values.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(StreamInfo trackInfo) {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.trackInfoScrollY = 0;
 
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.pendingTask = null;
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoDisplay();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

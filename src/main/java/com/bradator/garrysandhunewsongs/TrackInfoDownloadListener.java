@@ -3,7 +3,7 @@ package com.bradator.garrysandhunewsongs;
 /**
  * Forwards download results for one item to the owning activity.
  */
-final class TrackInfoDownloadListener implements DownloadCallbacks.DownloadListener {
+final class TrackInfoDownloadListener implements ShoutcastStatusTask.DownloadListener {
     final Audio315653 owner;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class TrackInfoDownloadListener implements DownloadCallbacks.DownloadListe
         this.item = item;
     }
 
-    @Override public final void onResult(final StreamInfo aInfo) {
+    @Override public final void onDownloaded(final StreamInfo aInfo) {
         owner.showTrackInfo(item, aInfo);
     }
 

@@ -17,8 +17,8 @@ final class TrackInfoFetchRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.updateTrackInfoDisplay();
+        owner.trackInfoScrollY = 0;
+        owner.pendingTask = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist =  "";
@@ -26,7 +26,7 @@ final class TrackInfoFetchRunnable implements Runnable {
         owner.trackInfoYear =  "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.pendingItem = null;
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);
