@@ -1,0 +1,62 @@
+package com.bradator.garrysandhunewsongs;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part that Android does and Robolectric leaves to the test: it creates the app's
+ * services, answers the screens' bindService calls with their binders, and hands started-service
+ * intents to the service they name.
+ */
+final class Host {
+    final Map<String, Service> services = new HashMap<>();
+    final Application app = RuntimeEnvironment.getApplication();
+
+    /** Creates the two bound services and registers their binders for the screens' bind intents. */
+    Host bindServices() {
+        Intent audio = new Intent("com.bradator.garrysandhunewsongs.audio.action.START", null, app, AudioService.class);
+        audio.putExtra("com.bradator.garrysandhunewsongs.extra.PLAYER_TYPE", 0);
+        bind(audio, service(AudioService.class));
+        bind(new Intent(app, AudioCacheService.class), service(AudioCacheService.class));
+        return this;
+    }
+
+    private void bind(Intent intent, Service service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, service.getClass()), service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        Service service = services.get(cls.getName());
+        if (service == null) {
+            service = Robolectric.buildService(cls).create().get();
+            services.put(cls.getName(), service);
+        }
+        return (T) service;
+    }
+
+    /** Delivers every intent started so far (and those they start) to its service; returns how many. */
+    int deliver() throws Exception {
+        int count = 0;
+        Intent intent;
+        ShadowLooper.idleMainLooper();
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            service(cls).onStartCommand(intent, 0, ++count);
+            ShadowLooper.idleMainLooper();
+        }
+        return count;
+    }
+}
