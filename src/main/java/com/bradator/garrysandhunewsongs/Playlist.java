@@ -3,13 +3,13 @@ package com.bradator.garrysandhunewsongs;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
-import android.util.Xml;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -394,7 +394,7 @@ public class Playlist {
                 conn.setReadTimeout(TIMEOUT_MS);
                 InputStream in = conn.getInputStream();
                 try {
-                    XmlPullParser x = Xml.newPullParser();
+                    XmlPullParser x = XmlPullParserFactory.newInstance().newPullParser();
                     x.setInput(in, null);
                     String itemTitle = null, itemDescription = null, enclosure = null;
                     boolean inItem = false;
