@@ -275,9 +275,9 @@ public class Audio315596_PlaylistManager extends IntentService {
                     return;
                 }
                 Playlist playlist = loadPlaylistFile(filename, maxAgeMillis);
-                // A failed loader is reported as CANCELLED_LOADING, not ERROR_LOADING. A builder
-                // left cancelled by an earlier expand also lands here.
-                if (cancelled || loader != null && loader.isFailed() ||
+                // A cancelled loader is reported as CANCELLED_LOADING. A builder left cancelled by
+                // an earlier expand also lands here.
+                if (cancelled || loader != null && loader.isCancelled() ||
                         builder != null && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);

@@ -621,7 +621,7 @@ public class Playlist {
             JSONArray order = o.optJSONArray("order");
             if (order != null && order.length() == p.items.size()) {
                 p.order = new int[order.length()];
-                for (int i = 0; i < p.order.length && p.order != null; i++) {
+                for (int i = 0; p.order != null && i < p.order.length; i++) {
                     p.order[i] = order.getInt(i);
                     if (!p.isValidIndex(p.order[i])) {
                         p.order = null;
