@@ -211,7 +211,7 @@ public class Playlist {
     }
 
     private int[] playOrder() {
-        if (order == null || order.length != items.size()) {
+        if (order == null || order.length != items.size() || shuffleMode != ShuffleMode.SHUFFLE) {
             shuffle();
         }
         return order;
