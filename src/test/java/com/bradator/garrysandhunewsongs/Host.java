@@ -1,11 +1,14 @@
 package com.bradator.garrysandhunewsongs;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -58,5 +61,24 @@ final class Host {
             ShadowLooper.idleMainLooper();
         }
         return count;
+    }
+
+    /**
+     * A rotation: recreates the screen, then does what Activity's managed-dialog restore does and
+     * Robolectric's ShadowActivity leaves out: the old screen's dialogs (of these showDialog ids)
+     * still showing are dismissed and shown again on the new screen (onCreateDialog/onPrepareDialog).
+     */
+    <T extends Activity> T rotate(ActivityController<T> controller, int... dialogIds) {
+        Activity old = controller.get();
+        controller.recreate();
+        for (int id : dialogIds) {
+            Dialog dialog = shadowOf(old).getDialogById(id);
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+                controller.get().showDialog(id);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        return controller.get();
     }
 }
