@@ -165,7 +165,7 @@ public class TrackInfoTest {
         AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd(path);
         DataSource file = DataSource.toDataSource("asset@" + fd.getStartOffset());
         fd.close();
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Garry Sandhu");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Tones");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_DATE, "20190101T000000");
     }
@@ -174,7 +174,7 @@ public class TrackInfoTest {
     public void assetTrackShowsTheFileTags() throws Exception {
         tagAsset("Audio315596/playlist_795942_679314_315596/track1.ogg");
         Activity screen = start(Audio315596.class).get();
-        assertArrayEquals(new String[]{"Tone G", "Garry Sandhu", "Tones", "2019", null, "A short 392 Hz test tone"},
+        assertArrayEquals(new String[]{"Tone G", "Test Tones", "Tones", "2019", null, "A short 392 Hz test tone"},
                 trackInfo(screen, 0));
     }
 
@@ -193,11 +193,11 @@ public class TrackInfoTest {
     @Test
     public void remoteTrackShowsItsTags() throws Exception {
         String uri = "http://localhost/song.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Garry Sandhu");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Tones");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
         Activity screen = start(Audio315596.class).get();
         useList(screen, uri, "remote");
-        assertArrayEquals(new String[]{"Radio One", "Garry Sandhu", null, "2018", null, "Live talk"},
+        assertArrayEquals(new String[]{"Radio One", "Test Tones", null, "2018", null, "Live talk"},
                 trackInfo(screen, 0));
     }
 
@@ -251,7 +251,7 @@ public class TrackInfoTest {
         ActivityController<? extends Activity> controller = start(Audio315596.class);
         pickTrackInfo(controller.get(), 0);
         new Host().rotate(controller, 2, 3);
-        assertArrayEquals(new String[]{"Tone G", "Garry Sandhu", "Tones", "2019", null, "A short 392 Hz test tone"},
+        assertArrayEquals(new String[]{"Tone G", "Test Tones", "Tones", "2019", null, "A short 392 Hz test tone"},
                 sections(awaitInfoDialog()));
     }
 
