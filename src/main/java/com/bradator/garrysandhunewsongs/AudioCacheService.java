@@ -446,7 +446,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     } else {
                         // A normal load is applied only if its file is still current; a load that
-                        // finished after a switch to another file is ignored.
+                        // finished after a switch to another file is ignored, but no longer running.
                         if (file.equals(currentFileName)) {
                             // With merge on, entries tracked while the load was running are kept
                             // by merging them into the loaded map.
@@ -456,6 +456,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             lastChangeMillis = System.currentTimeMillis();
                             broadcastLoaded(file);
+                            loadingFileName = "";
+                        } else if (file.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -866,13 +868,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // With overwrite off, an entry whose file is still on disk is reported as already
-                // cached and no download starts.
+                // cached and no download starts; an autoplay request plays it at once.
                 if (!overwrite && cacheMap.isCached(fromUri)) {
                     final String toPath = cacheMap.getFilePath(fromUri);
                     final File toFile = new File(toPath);
                     if (toFile.exists()) {
                         cacheMap.setState(fromUri, CacheItemState.READY);
                         broadcastAlreadyInCache(fromUri, toPath);
+                        if (autoplay && pendingIntent != null) {
+                            try {
+                                pendingIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                            }
+                        }
                         return true;
                     }
                 }
