@@ -38,8 +38,9 @@ public class AudioService extends Service {
     private boolean disabledByError;
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist playlist;
-    // The item last handed to the player (null before the first play).
+    // The item last handed to the player (null before the first play), and the list it came from.
     private AudioItem currentItem;
+    private Playlist currentList;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private MediaPlayer mediaPlayer;
     private boolean prepared;
@@ -230,7 +231,9 @@ public class AudioService extends Service {
             return;
         }
         playlist.setCurrentIndex(index);
-        if (state != PlaybackState.Stopped && AudioItem.areSame(item, currentItem)) {
+        // Asset uris are relative to their list's folder: the same uri in another list is another track.
+        if (state != PlaybackState.Stopped && AudioItem.areSame(item, currentItem)
+                && (playlist == currentList || playlist.isSameList(currentList))) {
             if (state == PlaybackState.Paused) {
                 if (prepared) {
                     mediaPlayer.start();
@@ -255,6 +258,7 @@ public class AudioService extends Service {
         }
         releasePlayer();
         currentItem = item;
+        currentList = playlist;
         if (item == null) {
             stop();
             return;
