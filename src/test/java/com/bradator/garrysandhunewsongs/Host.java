@@ -12,7 +12,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 final class Host {
     final Map<String, Service> services = new HashMap<>();
     final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> bindIntents = new ArrayList<>();
 
     /** Creates the two bound services and registers their binders for the screens' bind intents. */
     Host bindServices() {
@@ -36,6 +39,7 @@ final class Host {
     }
 
     private void bind(Intent intent, Service service) {
+        bindIntents.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, service.getClass()), service.onBind(intent));
     }
@@ -50,12 +54,18 @@ final class Host {
         return (T) service;
     }
 
-    /** Delivers every intent started so far (and those they start) to its service; returns how many. */
+    /**
+     * Delivers every intent started so far (and those they start) to its service; returns how many.
+     * Robolectric lists bindService intents with the started ones: Android starts nothing for those.
+     */
     int deliver() throws Exception {
         int count = 0;
         Intent intent;
         ShadowLooper.idleMainLooper();
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (isBindIntent(intent)) {
+                continue;
+            }
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             service(cls).onStartCommand(intent, 0, ++count);
             ShadowLooper.idleMainLooper();
@@ -80,5 +90,14 @@ final class Host {
         }
         ShadowLooper.idleMainLooper();
         return controller.get();
+    }
+
+    private boolean isBindIntent(Intent intent) {
+        for (Intent bind : bindIntents) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -44,20 +44,7 @@ public class PlaybackTest {
     }
 
     <T extends Activity> T open(Class<T> cls, Intent intent) {
-        T a = Robolectric.buildActivity(cls, intent).setup().get();
-        // Robolectric lists the screens' bindService intents with the started ones; a host never
-        // hands those to onStartCommand, so only the intents with an action other than START stay.
-        ShadowLooper.idleMainLooper();
-        List<Intent> started = new ArrayList<>();
-        for (Intent i; (i = shadowOf(host.app).getNextStartedService()) != null; ) {
-            if (i.getAction() != null && !i.getAction().endsWith(".audio.action.START")) {
-                started.add(i);
-            }
-        }
-        for (Intent i : started) {
-            host.app.startService(i);
-        }
-        return a;
+        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     void tap(Activity a, int row) throws Exception {
