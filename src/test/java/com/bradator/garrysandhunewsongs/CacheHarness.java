@@ -28,7 +28,7 @@ abstract class CacheHarness {
 
     final Host host = new Host();
     final List<Intent> broadcasts = new ArrayList<>();
-    final List<Intent> started = new ArrayList<>();
+    final List<Intent> started = host.delivered;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -64,18 +64,7 @@ abstract class CacheHarness {
     /** Runs the host (main looper, started intents to their services, recorded) until done holds, 10 s at most. */
     void await(Callable<Boolean> done) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(10)) {
-            Intent intent;
-            ShadowLooper.idleMainLooper();
-            while ((intent = shadowOf(host.app).getNextStartedService()) != null) {
-                String name = intent.getComponent().getClassName();
-                // Robolectric lists the screens' bind intents as started too; Android starts nothing for them.
-                if (intent.getAction() == null && name.equals(AudioCacheService.class.getName())) {
-                    continue;
-                }
-                started.add(intent);
-                host.service(Class.forName(name).asSubclass(Service.class)).onStartCommand(intent, 0, started.size());
-                ShadowLooper.idleMainLooper();
-            }
+            host.deliver();
             if (done.call()) {
                 return;
             }

@@ -28,6 +28,8 @@ final class Host {
     final Map<String, Service> services = new HashMap<>();
     final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> bindIntents = new ArrayList<>();
+    /** Every intent handed to a service so far, in order. */
+    final List<Intent> delivered = new ArrayList<>();
 
     /** Creates the two bound services and registers their binders for the screens' bind intents. */
     Host bindServices() {
@@ -67,7 +69,9 @@ final class Host {
                 continue;
             }
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            service(cls).onStartCommand(intent, 0, ++count);
+            delivered.add(intent);
+            count++;
+            service(cls).onStartCommand(intent, 0, delivered.size());
             ShadowLooper.idleMainLooper();
         }
         return count;
