@@ -1766,13 +1766,13 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     /**
      * Builds the strings shown in dialog 2. Album, artist and year are always cleared, so those
-     * rows stay hidden. Server data fills the shoutcast block only for a live stream, when a
-     * StreamInfo other than StreamInfo.empty() is given. Example: item title "Song" with server
-     * title "S" gives "Song", two line separators, then "S".
+     * rows stay hidden. Server data fills the shoutcast block only when a StreamInfo other than
+     * StreamInfo.empty() is given. Example: item title "Song" with server title "S" gives "Song",
+     * two line separators, then "S".
      */
     private void setTrackInfoFields(AudioItem currentItem, StreamInfo streamInfo) {
         String shoutcast = "";
-        if (streamInfo != null && streamInfo != StreamInfo.empty() && currentItem.type.isLiveStream()) {
+        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // Append the server title to the item's title if there is one.
             trackInfoTitle = streamInfo.getServerTitle().length() > 0 ?
@@ -2064,12 +2064,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                         task.execute(new String[]{currentItem.uri});
                     } else {
                         gettingTrackInfoItem = currentItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(StreamInfo info) {
-                                Audio315414.this.showTrackInfoDialog(currentItem, info);
-                            }
-                        };
+                        TrackInfoTask.Callback callback = new Audio315414TrackInfoCallback(this, currentItem);
                         if (currentItem.isAsset()) {
                             // Read the tag data from the asset's file descriptor.
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);

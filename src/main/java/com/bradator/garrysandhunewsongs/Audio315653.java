@@ -399,14 +399,13 @@ public class Audio315653 extends AndromoActivity
     }
 
     /**
-     * Only a live stream's info is server data; the shared StreamInfo.empty() instance, compared
-     * by reference, counts as no data.
+     * Only the shared StreamInfo.empty() instance, compared by reference, counts as no data.
      * Example: item title "Radio" and song "X" give "Radio", a blank line, then "X". A non-zero
      * status reads as online. Artist, album and year are always cleared, so onPrepareDialog hides
      * those sections.
      */
     private void fillTrackInfo(AudioItem item, StreamInfo info) {
-        if (info != null && info != StreamInfo.empty() && item.type.isLiveStream()) {
+        if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             if (info.getServerTitle().length() > 0) {
                 this.trackInfoTitle = item.title + separator + separator + info.getServerTitle();
@@ -2249,7 +2248,7 @@ public class Audio315653 extends AndromoActivity
                 }
 
                 this.pendingItem = item;
-                AssetInfoCallback callback = new AssetInfoCallback(item);
+                TrackInfoCallbackImpl callback = new TrackInfoCallbackImpl(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                     this.pendingTask = task;

@@ -178,16 +178,19 @@ public class TrackInfoTest {
                 trackInfo(screen, 0));
     }
 
-    /** The other two screens show an asset track's title and description only: no tags, no server status. */
+    /** The other two screens show a tagged asset's tags too, and an untagged one's title and description only. */
     @Test
-    public void assetTrackOnTheOtherScreensHasNoServerStatus() throws Exception {
+    public void assetTrackOnTheOtherScreensShowsTheFileTags() throws Exception {
         tagAsset("Audio315414/playlist_795942_679314_315414/track1.ogg");
-        Activity screen = start(Audio315414.class).get();
-        assertArrayEquals(new String[]{"Tone A", null, null, null, null, "A short 440 Hz test tone"},
-                trackInfo(screen, 0));
-        screen = start(Audio315653.class).get();
-        assertArrayEquals(new String[]{"Tone D", null, null, null, null, "A short 587 Hz test tone"},
-                trackInfo(screen, 0));
+        tagAsset("Audio315653/playlist_795942_679314_315653/track1.ogg");
+        assertArrayEquals(new String[]{"Tone A", "Test Tones", "Tones", "2019", null, "A short 440 Hz test tone"},
+                trackInfo(start(Audio315414.class).get(), 0));
+        assertArrayEquals(new String[]{"Tone C", null, null, null, null, "A short 523 Hz test tone"},
+                trackInfo(start(Audio315414.class).get(), 1));
+        assertArrayEquals(new String[]{"Tone D", "Test Tones", "Tones", "2019", null, "A short 587 Hz test tone"},
+                trackInfo(start(Audio315653.class).get(), 0));
+        assertArrayEquals(new String[]{"Tone F", null, null, null, null, "A short 698 Hz test tone"},
+                trackInfo(start(Audio315653.class).get(), 1));
     }
 
     @Test
@@ -195,10 +198,12 @@ public class TrackInfoTest {
         String uri = "http://localhost/song.mp3";
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Tones");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
-        Activity screen = start(Audio315596.class).get();
-        useList(screen, uri, "remote");
-        assertArrayEquals(new String[]{"Radio One", "Test Tones", null, "2018", null, "Live talk"},
-                trackInfo(screen, 0));
+        for (Class<?> cls : SCREENS) {
+            Activity screen = start(cls).get();
+            useList(screen, uri, "remote");
+            assertArrayEquals(cls.getSimpleName(), new String[]{"Radio One", "Test Tones", null, "2018", null, "Live talk"},
+                    trackInfo(screen, 0));
+        }
     }
 
     @Test
