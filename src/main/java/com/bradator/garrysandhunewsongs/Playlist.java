@@ -291,7 +291,8 @@ public class Playlist {
 
     /**
      * Expands a list: every entry becomes a track, and each podcast feed becomes one track per
-     * item with an audio enclosure. Runs on a worker thread; cancel() may come from another one.
+     * item with an audio enclosure. A feed that cannot be read makes build() give null. Runs on a
+     * worker thread; cancel() may come from another one.
      */
     static class PlaylistBuilder {
         private static final int TIMEOUT_MS = 15000;
@@ -328,6 +329,9 @@ public class Playlist {
         }
 
         Playlist build() {
+            if (state == PlaylistLoader.LoaderState.FAILED) {
+                return null;
+            }
             Playlist p = new Playlist();
             p.playlistId = playlistId;
             p.title = title;
@@ -384,7 +388,7 @@ public class Playlist {
             return c;
         }
 
-        // Fetches an RSS 2.0 feed; a feed that cannot be fetched or parsed adds nothing
+        // Fetches an RSS 2.0 feed; a feed that cannot be fetched, parsed or is not RSS fails the build
         private void addFeed(String url) {
             List<AudioItem> found = new ArrayList<>();
             HttpURLConnection conn = null;
@@ -397,13 +401,15 @@ public class Playlist {
                     XmlPullParser x = XmlPullParserFactory.newInstance().newPullParser();
                     x.setInput(in, null);
                     String itemTitle = null, itemDescription = null, enclosure = null;
-                    boolean inItem = false;
+                    boolean inItem = false, rss = false;
                     for (int e = x.getEventType(); e != XmlPullParser.END_DOCUMENT; e = x.next()) {
                         if (isCancelled()) {
                             return;
                         }
                         String name = x.getName();
-                        if (e == XmlPullParser.START_TAG && "item".equals(name)) {
+                        if (e == XmlPullParser.START_TAG && x.getDepth() == 1) {
+                            rss = "rss".equals(name);
+                        } else if (e == XmlPullParser.START_TAG && "item".equals(name)) {
                             inItem = true;
                             itemTitle = itemDescription = enclosure = null;
                         } else if (e == XmlPullParser.START_TAG && inItem && "title".equals(name)) {
@@ -425,12 +431,16 @@ public class Playlist {
                             }
                         }
                     }
+                    if (!rss) {
+                        throw new XmlPullParserException("Not an RSS feed: " + url);
+                    }
                 } finally {
                     in.close();
                 }
                 tracks.addAll(found);
             } catch (IOException | XmlPullParserException | RuntimeException e) {
                 e.printStackTrace();
+                setState(PlaylistLoader.LoaderState.FAILED);
             } finally {
                 if (conn != null) {
                     conn.disconnect();

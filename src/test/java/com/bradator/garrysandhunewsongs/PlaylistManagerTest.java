@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -44,9 +45,11 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +69,7 @@ public class PlaylistManagerTest {
     private volatile CountDownLatch requested = new CountDownLatch(1);
     private volatile CountDownLatch release = new CountDownLatch(1);
     private final Host host = new Host();
+    private volatile boolean feedDown;
     private HttpServer server;
     private String base;
 
@@ -88,7 +92,8 @@ public class PlaylistManagerTest {
         server.createContext("/feed.xml", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                send(exchange, "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>"
+                send(exchange, feedDown ? "<html><body>Down for maintenance</body></html>"
+                        : "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>"
                         + item("One", "First", "<enclosure url=\"" + base + "/1.mp3\" length=\"1\" type=\"audio/mpeg\"/>")
                         + item("Video", "Not audio", "<enclosure url=\"" + base + "/v.mp4\" length=\"1\" type=\"video/mp4\"/>")
                         + item("Text", "No enclosure", "")
@@ -396,16 +401,18 @@ public class PlaylistManagerTest {
     // --- PlaylistBuilder and PlaylistLoader
 
     @Test
-    public void builderExpandsEachFeedItemWithAudioAndSkipsAnUnreachableFeed() throws Exception {
+    public void builderExpandsEachFeedItemWithAudioAndFailsOnAnUnreachableFeed() throws Exception {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         String unreachable = "http://127.0.0.1:" + closed.getLocalPort() + "/feed.xml";
         closed.close();
+        assertNull(new Playlist.PlaylistBuilder("id", "Title").addTracks(new String[]{base + "/feed.xml", unreachable},
+                null, null, new String[]{"podcast", "podcast"}).build());
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "Title");
         builder.folder = "folder";
         assertTrue(builder.isPending());
-        Playlist list = builder.addTracks(new String[]{"a.ogg", base + "/feed.xml", unreachable, "http://host/s"},
-                new String[]{"A", "Feed", "Gone", "Stream"}, new String[]{"a", "f", "g", "s"},
-                new String[]{"asset", "podcast", "podcast", "stream"}).build();
+        Playlist list = builder.addTracks(new String[]{"a.ogg", base + "/feed.xml", "http://host/s"},
+                new String[]{"A", "Feed", "Stream"}, new String[]{"a", "f", "s"},
+                new String[]{"asset", "podcast", "stream"}).build();
         assertEquals("id", list.playlistId);
         assertEquals("folder", list.folder);
         assertEquals(4, list.size());
@@ -525,6 +532,7 @@ public class PlaylistManagerTest {
     public void refreshSpinnerRunsWhileTheScreenExpandsItsList() throws Exception {
         feed = base + "/feed.xml";
         file("Audio315414").delete();
+        host.services.put(Audio315414_PlaylistManager.class.getName(), Robolectric.buildService(Fed414.class).create().get());
         host.bindServices();
         FedScreen screen = Robolectric.buildActivity(FedScreen.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -537,12 +545,19 @@ public class PlaylistManagerTest {
         deliver();
         await(P + "Audio315414.PlaylistManager.broadcast.PLAYLIST_SAVED");
         assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
+        RecyclerView.Adapter<?> rows = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        assertEquals(4, rows.getItemCount());
+        byte[] saved = Files.readAllBytes(file("Audio315414").toPath());
 
-        // the refresh item starts it again; an ERROR with ERROR_EXPANDING stops it
+        // the refresh item starts it again; a feed that is not RSS ends it in ERROR_EXPANDING, which stops it
+        feedDown = true;
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
-        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(P + "Audio315414.PlaylistManager.broadcast.ERROR")
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(P + "PlaylistManager.extra.STATUS", "ERROR_EXPANDING"));
+        deliver();
+        assertEquals("ERROR_EXPANDING", status(await(P + "Audio315414.PlaylistManager.broadcast.ERROR")));
         assertFalse(refresh.isActionViewExpanded());
+        assertEquals(1, count(P + "Audio315414.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
+        assertEquals(4, rows.getItemCount());
+        assertArrayEquals(saved, Files.readAllBytes(file("Audio315414").toPath()));
     }
 }
