@@ -317,10 +317,22 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
+        // Registered for LOADED: once the current cache file has loaded, the rows are synced again;
+        // the sync started at connect may have run over a map that was still empty.
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (audioCacheService != null && "audio_cache.dat".equals(intent.getStringExtra("com.bradator.garrysandhunewsongs.extra.FILENAME"))) {
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio315414.this;
+                cacheTask.execute();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private AudioServiceReceiver audioServiceReceiver;
 
@@ -2145,6 +2157,14 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Register receiver for broadcasts from audio cache service
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.bradator.garrysandhunewsongs.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         // Register receiver for broadcasts from set ringtone service
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.bradator.garrysandhunewsongs.SetRingtoneService.RINGTONE_SET");
@@ -2198,6 +2218,10 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);

@@ -126,6 +126,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	private LocalBroadcastManager localBroadcastManager;
@@ -3456,6 +3457,14 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter intentFilter = new IntentFilter("com.bradator.garrysandhunewsongs.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
+
 		if(setRingtoneReceiver == null)
 		{
 			// create a filter that captures the broadcast we are interested in
@@ -3526,6 +3535,12 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (setRingtoneReceiver != null)
@@ -3826,9 +3841,20 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 
+		// Registered for LOADED: once the current cache file has loaded, the rows are synced again;
+		// the sync started at connect may have run over a map that was still empty.
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if (audioCacheService != null && "audio_cache.dat".equals(intent.getStringExtra("com.bradator.garrysandhunewsongs.extra.FILENAME")))
+			{
+				if (cacheTask != null)
+				{
+					cacheTask.cancel(true);
+				}
+				cacheTask = new CacheSyncTask();
+				cacheTask.execute();
+			}
 		}
 	}
 

@@ -65,6 +65,7 @@ public class Audio315653 extends AndromoActivity
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private Audio315653.CacheSyncTask trackInfoTask;
@@ -2456,6 +2457,13 @@ public class Audio315653 extends AndromoActivity
             }
         }
 
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.bradator.garrysandhunewsongs.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
+
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.bradator.garrysandhunewsongs.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.bradator.garrysandhunewsongs.SetRingtoneService.ERROR");
@@ -2509,6 +2517,11 @@ public class Audio315653 extends AndromoActivity
         if (this.audioReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
+        }
+
+        if (this.cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         if (this.ringtoneReceiver != null) {
@@ -2723,8 +2736,18 @@ public class Audio315653 extends AndromoActivity
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        // Registered for LOADED: once the current cache file has loaded, the rows are synced again;
+        // the sync started at connect may have run over a map that was still empty.
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (Audio315653.this.cacheService != null && "audio_cache.dat".equals(intent.getStringExtra("com.bradator.garrysandhunewsongs.extra.FILENAME"))) {
+                if (Audio315653.this.trackInfoTask != null) {
+                    Audio315653.this.trackInfoTask.cancel(true);
+                }
+                Audio315653.this.trackInfoTask = new CacheSyncTask();
+                Audio315653.this.trackInfoTask.activity = Audio315653.this;
+                Audio315653.this.trackInfoTask.execute();
+            }
         }
     }
 

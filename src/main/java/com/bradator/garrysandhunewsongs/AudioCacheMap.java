@@ -107,9 +107,14 @@ public class AudioCacheMap {
 
     /**
      * A full path in getStorageDir() named after the last segment of the key's URI, made unique
-     * against the files there and the paths of the other items, e.g. "song.mp3", "song-1.mp3".
+     * against the files there and the paths of the other items, e.g. "song.mp3", "song-1.mp3". A
+     * key that already has a path keeps it, so its file is overwritten in place.
      */
     public synchronized String newFilePath(String key) {
+        final String filePath = getFilePath(key);
+        if (filePath.length() > 0) {
+            return filePath;
+        }
         String name = key != null ? Uri.parse(key).getLastPathSegment() : null;
         name = name != null ? name.replaceAll("[^A-Za-z0-9._-]", "_") : "";
         if (name.length() == 0 || name.startsWith(".")) {

@@ -36,6 +36,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static final String PREF_PREFIX_NOTFOUND = "notfound_";
 
     private static Map<String, AudioCacheMap> cacheMaps;
+    // The cache file in use, for getCurrentCacheMap
+    private static volatile String currentCacheFile;
     private String currentFileName = "";
     private String pendingFileName = "";
     LocalBroadcastManager broadcastManager;
@@ -78,6 +80,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         return null;
+    }
+
+    /**
+     * The map of the cache file in use, null before a file is set. AudioService plays a track
+     * cached there from its file.
+     */
+    @Nullable
+    static AudioCacheMap getCurrentCacheMap() {
+        return getCacheMap(currentCacheFile);
     }
 
     /**
@@ -1098,6 +1109,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // Set last, after cacheMap has changed, so both always refer to the same file.
         currentFileName = fileName;
+        currentCacheFile = fileName;
     }
 
     final void broadcastLoaded(String fileName) {

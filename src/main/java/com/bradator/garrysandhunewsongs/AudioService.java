@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -315,7 +316,10 @@ public class AudioService extends Service {
                     fd.close();
                 }
             } else {
-                player.setDataSource(item.uri);
+                // A track cached under the current cache file plays from its file.
+                final AudioCacheMap cache = AudioCacheService.getCurrentCacheMap();
+                final String path = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : "";
+                player.setDataSource(path.length() > 0 && new File(path).exists() ? path : item.uri);
             }
         } catch (Exception e) {
             // IOException for a missing file; the player throws runtime exceptions for bad sources.

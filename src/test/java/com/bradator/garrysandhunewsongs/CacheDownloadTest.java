@@ -30,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -132,11 +133,13 @@ public class CacheDownloadTest extends CacheHarness {
     }
 
     @Test
-    public void downloadAndPlayCachesTheTrackThenPlaysIt() throws Exception {
+    public void downloadAndPlayCachesTheTrackThenPlaysItsFile() throws Exception {
         final String url = url("/song.mp3");
         Activity screen = open(Audio315414.class, 1, url);
         final AudioService audio = host.service(AudioService.class);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         select(screen, 11, 1);
         await(() -> audio.isPlaying());
 
@@ -148,12 +151,63 @@ public class CacheDownloadTest extends CacheHarness {
         assertEquals(item.filePath, broadcast("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(1, started(P + "audio.action.PLAY").get(0).getIntExtra(P + "extra.TRACK_INDEX", -1));
         assertEquals(url, audio.getCurrentItem().uri);
+        assertEquals(DataSource.toDataSource(item.filePath), players.get(players.size() - 1).getDataSource());
         assertTrue(shadowOf(service).isForegroundStopped());
 
         // Once cached, download and play plays it again without a download.
         select(screen, 11, 1);
         await(() -> started(P + "audio.action.PLAY").size() == 2);
         assertEquals(1, started(FileDownloader.class.getName()).size());
+
+        // A track that is not cached streams from its uri.
+        final String other = url("/other.mp3");
+        audio.getPlaylist().getItem(0).uri = other;
+        audio.getPlaylist().getItem(0).type = AudioItem.TrackType.REMOTE;
+        screen.findViewById(R.id.prev).performClick();
+        await(() -> other.equals(audio.getCurrentItem().uri) && audio.isPlaying());
+        assertEquals(DataSource.toDataSource(other), players.get(players.size() - 1).getDataSource());
+    }
+
+    @Test
+    public void overwriteReplacesTheFileAtItsPath() throws Exception {
+        final String url = url("/song.mp3");
+        send("DOWNLOAD", "FROM_URI", url);
+        await(() -> service.getItem(url).state == CacheItemState.DOWNLOADED);
+        File file = new File(service.getFilePath(url));
+        Files.write(file.toPath(), new byte[]{1});
+
+        host.app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.OVERWRITE", true));
+        await(() -> started(FileDownloader.class.getName()).size() == 2 && service.getItem(url).state == CacheItemState.DOWNLOADED);
+        assertEquals(file.getPath(), service.getFilePath(url));
+        assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
+        assertEquals(1, file.getParentFile().list().length);
+    }
+
+    /** A screen's first open: the sync runs again once the cache file has loaded, without leaving the screen. */
+    @Test
+    public void firstOpenSyncsTheRowsOnceTheCacheFileHasLoaded() throws Exception {
+        File present = new File(host.app.getFilesDir(), "present.ogg");
+        Files.write(present.toPath(), SONG);
+        for (Class<? extends Activity> screen : Arrays.asList(Audio315414.class, Audio315596.class, Audio315653.class)) {
+            // A new process: only the file is left, written after the last one saved its own.
+            service.onDestroy();
+            awaitHandled(AudioCacheSaver.class);
+            host.services.remove(AudioCacheService.class.getName());
+            AudioCacheService.putCacheMap(FILE, null);
+            service = host.service(AudioCacheService.class);
+            AudioCacheMap stored = new AudioCacheMap(null);
+            stored.setFilePath("track1.ogg", new File(host.app.getFilesDir(), "gone.ogg").getPath());
+            stored.setKeep("track1.ogg", true);
+            stored.setFilePath("track2.ogg", present.getPath());
+            stored.setState("track2.ogg", CacheItemState.DOWNLOADED);
+            stored.write(host.app, FILE);
+            host.bindServices();
+            controller = Robolectric.buildActivity(screen).setup();
+            await(() -> service.getItem("track2.ogg").keep && !service.getItem("track1.ogg").keep);
+            controller.pause().stop().destroy();
+            controller = null;
+        }
     }
 
     @Test
