@@ -2210,7 +2210,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
         }
         unbindService(cacheConnection);
 		// Unbind from it and unregister receivers
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -3522,7 +3522,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 
 		// Unbinding drops the service connection; audioService itself is cleared only in
 		// onDestroy.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			// unbind from the audio playback service
 			Audio315596.this.unbindService(playbackConnection);

@@ -2508,7 +2508,7 @@ public class Audio315653 extends AndromoActivity
         }
         this.unbindService(this.cacheConnection);
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -50,6 +50,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -254,12 +255,16 @@ public class PlaylistManagerTest {
         for (String s : SCREENS) {
             file(s).delete();
             Playlist seed = seed(s);
+            AudioService player = host.service(AudioService.class);
+            player.setPlaylist(seed);
             Intent saved = run(expand(s), "PLAYLIST_SAVED");
             Intent expanded = await(P + s + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             assertTrue(s, received.indexOf(expanded) < received.indexOf(saved));
             assertEquals(s, seed.playlistId, expanded.getStringExtra(P + "PlaylistManager.extra.PLAYLIST_ID"));
             Playlist list = current(s);
             assertNotSame(seed, list);
+            ShadowLooper.idleMainLooper();
+            assertSame(s, list, player.getPlaylist());
             assertEquals(seed.playlistId, list.playlistId);
             assertEquals(seed.folder, list.folder);
             String[] files = app.getResources().getStringArray(array(s, "files"));
