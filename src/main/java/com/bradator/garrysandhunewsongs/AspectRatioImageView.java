@@ -34,20 +34,20 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Retrieve custom XML attributes (0: adjust flags, 1: height ratio, 2: reference view, 3: width ratio)
-        TypedArray a = context.obtainStyledAttributes(attrs, LibraryResources.styleable.AspectRatioImageView, defStyle, 0);
+        // Retrieve custom XML attributes
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // The adjust attribute is a bit field. A value of 3 sets both flags, and 0 leaves
         // ImageView's own measuring untouched.
-        this.adjustWidth = (a.getInt(0, 0) & AUTO_ADJUST_WIDTH)
+        this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & AUTO_ADJUST_WIDTH)
                 == AUTO_ADJUST_WIDTH;
-        this.adjustHeight = (a.getInt(0, 0) & AUTO_ADJUST_HEIGHT)
+        this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & AUTO_ADJUST_HEIGHT)
                 == AUTO_ADJUST_HEIGHT;
         // Without a reference view id, the ancestor limit below is skipped entirely.
-        this.relativeToViewId = a.getResourceId(2, NO_VIEW);
+        this.relativeToViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, NO_VIEW);
         // Both ratios default to 1, and a pair of 1 and 1 skips the ancestor limit even when a
         // reference view is set.
-        this.widthRatio = a.getFloat(3, 1f);
-        this.heightRatio = a.getFloat(1, 1f);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         // Every attribute is read before recycling, because the TypedArray must not be used
         // afterwards.
         a.recycle();
