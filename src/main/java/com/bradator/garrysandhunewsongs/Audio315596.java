@@ -1047,7 +1047,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 				{
 					case DialogInterface.BUTTON_POSITIVE:
 						// open the dialog to allow user to change settings
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package URI opens the write-settings page for this app only.
 						intent.setData(Uri.parse("package:com.bradator.garrysandhunewsongs"));
 						Audio315596.this.startActivityForResult(intent, 50);
@@ -2384,8 +2384,8 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 			if (inflatedView == null)
 			{

@@ -16,12 +16,12 @@ final class Audio315596DownloadListener implements ShoutcastStatusTask.DownloadL
 
     @Override
     public final void onError(String message, int code) {
-        // Only the messages of error codes -3 and -1 are kept
+        // Only the messages of I/O and bad-page errors are kept
         switch (code) {
-            // Other codes leave lastBadUrl unchanged, so an earlier message from -3 or
-            // -1 is not cleared.
-            case -3:
-            case -1:
+            // Other codes leave lastBadUrl unchanged, so an earlier message from these is not
+            // cleared.
+            case ShoutcastStatusTask.ERROR_IO:
+            case ShoutcastStatusTask.ERROR_BAD_PAGE:
                 this.activity.lastBadUrl = message;
         }
     }

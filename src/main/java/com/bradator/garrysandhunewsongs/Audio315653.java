@@ -1,5 +1,6 @@
 package com.bradator.garrysandhunewsongs;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -216,13 +220,13 @@ public class Audio315653 extends AndromoActivity
     private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
-            // Visibility 4 is INVISIBLE, so the label keeps its space and the row does not shift
-            // while blinking. The flag flips after each tick, so ticks alternate.
+            // INVISIBLE keeps the label's space, so the row does not shift while blinking. The flag
+            // flips after each tick, so ticks alternate.
             if (Audio315653.this.currentTimeView != null) {
                 if (Audio315653.this.blinkVisible) {
                     Audio315653.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio315653.this.currentTimeView.setVisibility(4);
+                    Audio315653.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Audio315653.this.blinkVisible = !Audio315653.this.blinkVisible;
@@ -327,8 +331,8 @@ public class Audio315653 extends AndromoActivity
         this.pendingTrackIndex = trackIndex;
         // Any value other than 0 (PERMISSION_GRANTED) means storage access still has to be
         // granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
@@ -344,7 +348,7 @@ public class Audio315653 extends AndromoActivity
                                 return;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio315653.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Audio315653.this.pendingPermissionRequest);
                                 return;
                             default:
@@ -365,20 +369,20 @@ public class Audio315653 extends AndromoActivity
 
             // The answer arrives in onRequestPermissionsResult, which reads pendingTrackIndex, so
             // the pending fields stay set here.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
 
         // Permission is already held, so the sound is set at once and nothing is left pending.
         switch (requestCode) {
             case 1:
-                this.setTrackAsSound(trackIndex, 1);
+                this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setTrackAsSound(trackIndex, 2);
+                this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setTrackAsSound(trackIndex, 4);
+                this.setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -601,7 +605,7 @@ public class Audio315653 extends AndromoActivity
 
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
             }
@@ -615,7 +619,7 @@ public class Audio315653 extends AndromoActivity
             if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -654,7 +658,7 @@ public class Audio315653 extends AndromoActivity
                         Audio315653.this.pendingTrackIndex = -1;
                         return;
                     case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.bradator.garrysandhunewsongs"));
                         Audio315653.this.startActivityForResult(intent, 50);
                         return;
@@ -733,7 +737,7 @@ public class Audio315653 extends AndromoActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -817,7 +821,7 @@ public class Audio315653 extends AndromoActivity
      * actual work is done by SetRingtoneService.
      */
     private void setTrackAsSound(int trackIndex, int soundType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(trackIndex)) {
@@ -825,11 +829,11 @@ public class Audio315653 extends AndromoActivity
                 }
 
                 if (item == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
-                } else if (!this.hasTelephony() && soundType == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                } else if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.bradator.garrysandhunewsongs.SetRingtoneService.AUDIO_ITEM", item);
@@ -838,10 +842,10 @@ public class Audio315653 extends AndromoActivity
                     this.startService(intent);
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -879,7 +883,7 @@ public class Audio315653 extends AndromoActivity
             // onServiceConnected refreshes the UI when the binding arrives.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
 
@@ -910,13 +914,13 @@ public class Audio315653 extends AndromoActivity
     private String getSoundTypeName(int soundType) {
         int resId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -981,10 +985,10 @@ public class Audio315653 extends AndromoActivity
             }
         }
 
-        // getPreferences(0) is the Activity's own per-activity file, not this class's private
-        // getPreferences(), which opens the shared "AudioActivity" file. listIndex lives only in
-        // the former, and the playlist modes only in the latter.
-        SharedPreferences preferences = this.getPreferences(0);
+        // getPreferences(MODE_PRIVATE) is the Activity's own per-activity file, not this class's
+        // private getPreferences(), which opens the shared "AudioActivity" file. listIndex lives
+        // only in the former, and the playlist modes only in the latter.
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1023,7 +1027,7 @@ public class Audio315653 extends AndromoActivity
      * Mode 0 is MODE_PRIVATE.
      */
     private SharedPreferences getPreferences() {
-        return this.getSharedPreferences("com.bradator.garrysandhunewsongs.AudioActivity", 0);
+        return this.getSharedPreferences("com.bradator.garrysandhunewsongs.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1095,7 +1099,7 @@ public class Audio315653 extends AndromoActivity
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1119,7 +1123,7 @@ public class Audio315653 extends AndromoActivity
      * Before API 23 the manifest permission is enough, so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -1130,7 +1134,7 @@ public class Audio315653 extends AndromoActivity
      * A missing TelephonyManager counts as telephony present. PHONE_TYPE_NONE (0) means none.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -1428,7 +1432,7 @@ public class Audio315653 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
@@ -1440,7 +1444,7 @@ public class Audio315653 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1520,14 +1524,14 @@ public class Audio315653 extends AndromoActivity
                                     String text = this.buildNowPlayingText(selected);
                                     String shareText = text.length() == 0
                                             ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultNameIndex)) : text;
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
                             if (intent != null) {
@@ -1588,7 +1592,7 @@ public class Audio315653 extends AndromoActivity
 
                                         // Reached only when PendingIntent.getService returned
                                         // null. The toast is shown and no download is started.
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1727,9 +1731,9 @@ public class Audio315653 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1850,9 +1854,9 @@ public class Audio315653 extends AndromoActivity
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
@@ -1912,9 +1916,9 @@ public class Audio315653 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1960,7 +1964,7 @@ public class Audio315653 extends AndromoActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2019,9 +2023,9 @@ public class Audio315653 extends AndromoActivity
 
                 String shareText = text.length() == 0
                         ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultNameIndex)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2086,15 +2090,15 @@ public class Audio315653 extends AndromoActivity
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2116,15 +2120,15 @@ public class Audio315653 extends AndromoActivity
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2146,15 +2150,15 @@ public class Audio315653 extends AndromoActivity
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2176,15 +2180,15 @@ public class Audio315653 extends AndromoActivity
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2217,15 +2221,15 @@ public class Audio315653 extends AndromoActivity
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2335,18 +2339,18 @@ public class Audio315653 extends AndromoActivity
         // set.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2440,9 +2444,9 @@ public class Audio315653 extends AndromoActivity
             this.bindRequested = true;
             Intent intent = new Intent("com.bradator.garrysandhunewsongs.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.bradator.garrysandhunewsongs.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.bradator.garrysandhunewsongs.broadcast.STATE_CHANGED");
@@ -2450,7 +2454,7 @@ public class Audio315653 extends AndromoActivity
             filter.addAction("com.bradator.garrysandhunewsongs.broadcast.POSITION_CHANGED");
             filter.addAction("com.bradator.garrysandhunewsongs.broadcast.TRACK_CHANGED");
             filter.addAction("com.bradator.garrysandhunewsongs.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -2459,7 +2463,7 @@ public class Audio315653 extends AndromoActivity
 
         if (this.cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.bradator.garrysandhunewsongs.AudioCache.broadcast.LOADED");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.localBroadcastManager.registerReceiver(this.cacheReceiver, filter);
         }
@@ -2467,7 +2471,7 @@ public class Audio315653 extends AndromoActivity
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.bradator.garrysandhunewsongs.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.bradator.garrysandhunewsongs.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2480,7 +2484,7 @@ public class Audio315653 extends AndromoActivity
             filter.addAction("com.bradator.garrysandhunewsongs.Audio315653.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.bradator.garrysandhunewsongs.Audio315653.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.bradator.garrysandhunewsongs.Audio315653.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -2603,7 +2607,7 @@ public class Audio315653 extends AndromoActivity
         @Override
         public void run() {
             removeDialog(3);
-            Toast.makeText(Audio315653.this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(Audio315653.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -17,11 +17,11 @@ final class TrackInfoDownloadListener implements ShoutcastStatusTask.DownloadLis
     }
 
     @Override public final void onError(String message, int code) {
-        // Only codes -3 and -1 record the message as lastBadPage; all other error codes are
-        // ignored.
+        // Only I/O and bad-page errors record the message as lastBadPage; all other error codes
+        // are ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case ShoutcastStatusTask.ERROR_IO:
+            case ShoutcastStatusTask.ERROR_BAD_PAGE:
                 owner.lastBadPage = message;
                 break;
             default:
