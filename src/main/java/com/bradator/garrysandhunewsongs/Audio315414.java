@@ -616,7 +616,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private LocalBroadcastManager localBroadcastManager;
-    private AudioCacheApi trackLoader;
+    private AudioCacheApi cacheApi;
     private boolean cacheServiceBound;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -633,7 +633,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            trackLoader = null;
+            cacheApi = null;
         }
     };
 
@@ -802,12 +802,11 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
                             // The item is stored before showDialog(3), because onPrepareDialog
                             // reads gettingTrackInfoItem to start the lookup.
-                            gettingTrackInfoItem = item2;
+                            gettingTrackInfoItem = trackItem;
                             // show "please wait" while getTrackInfo runs in background task
                             showDialog(3);
                         }

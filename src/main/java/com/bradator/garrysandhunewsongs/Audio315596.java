@@ -251,7 +251,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist playlist;
 
-	private AudioCacheApi playbackHelper;
+	private AudioCacheApi cacheApi;
 
 	/**
 	 * SeekBar for playback
@@ -479,7 +479,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheServiceBound = false;
 			// The helper is dropped together with the cache service connection.
-			playbackHelper = null;
+			cacheApi = null;
 		}
 	};
 
@@ -2143,21 +2143,21 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 				// track info
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem trackItem = playlist.getItem(position);
+					if (trackItem != null)
 					{
 						// Both kinds of item show the wait dialog; onPrepareDialog picks the
 						// lookup from the item type.
-						boolean isLiveStream = (item2.type.isLiveStream());
+						boolean isLiveStream = (trackItem.type.isLiveStream());
 						if (isLiveStream)
 						{
 							// get info from Shoutcast
-							pendingItem = item2;
+							pendingItem = trackItem;
 							showDialog(3);
 						} else
 						{
 							// get info from embedded metadata
-							pendingItem = item2;
+							pendingItem = trackItem;
 							showDialog(3);
 						}
 					}
@@ -2798,15 +2798,15 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 						info = getString(R.string.listening_to, trackTitle);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri())
+					AudioItem trackItem = audioService.getCurrentItem();
+					if (trackItem != null && trackItem.hasShareableUri())
 					{
 						if (info.length() > 0)
 						{
 							info += " ";
 						}
 
-						String channelUri = item2.uri;
+						String channelUri = trackItem.uri;
 						info += channelUri;
 					}
 				}

@@ -72,7 +72,7 @@ public class Audio315653 extends AndromoActivity
     private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private Audio315653.CacheSyncTask trackInfoTask;
+    private CacheSyncTask cacheTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -94,7 +94,7 @@ public class Audio315653 extends AndromoActivity
     private boolean refreshAvailable;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi cacheListener;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -204,15 +204,15 @@ public class Audio315653 extends AndromoActivity
             Audio315653.this.cacheBound = true;
             Audio315653.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio315653.this.cacheService.loadAndMerge("Audio315653_cache.dat");
-            Audio315653.this.trackInfoTask = new CacheSyncTask();
-            Audio315653.this.trackInfoTask.activity = Audio315653.this;
-            Audio315653.this.trackInfoTask.execute();
+            Audio315653.this.cacheTask = new CacheSyncTask();
+            Audio315653.this.cacheTask.activity = Audio315653.this;
+            Audio315653.this.cacheTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio315653.this.cacheBound = false;
-            Audio315653.this.cacheListener = null;
+            Audio315653.this.cacheApi = null;
         }
     };
 
@@ -2506,9 +2506,9 @@ public class Audio315653 extends AndromoActivity
             this.savePlaylist();
         }
 
-        if (this.trackInfoTask != null) {
-            this.trackInfoTask.cancel(true);
-            this.trackInfoTask = null;
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
         }
         this.unbindService(this.cacheConnection);
 
@@ -2745,12 +2745,12 @@ public class Audio315653 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Audio315653.this.cacheService != null && "audio_cache.dat".equals(intent.getStringExtra("com.bradator.garrysandhunewsongs.extra.FILENAME"))) {
-                if (Audio315653.this.trackInfoTask != null) {
-                    Audio315653.this.trackInfoTask.cancel(true);
+                if (Audio315653.this.cacheTask != null) {
+                    Audio315653.this.cacheTask.cancel(true);
                 }
-                Audio315653.this.trackInfoTask = new CacheSyncTask();
-                Audio315653.this.trackInfoTask.activity = Audio315653.this;
-                Audio315653.this.trackInfoTask.execute();
+                Audio315653.this.cacheTask = new CacheSyncTask();
+                Audio315653.this.cacheTask.activity = Audio315653.this;
+                Audio315653.this.cacheTask.execute();
             }
         }
     }
