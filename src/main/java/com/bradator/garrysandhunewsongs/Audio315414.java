@@ -659,7 +659,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
                 Playlist.validateState();
                 // matches() compares against the field, not the parameter. Both callers assign the
                 // field and then pass it, so the two are the same object here.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameList(playlist)) {
                         // list changed to a different list entirely
                         return;
@@ -1484,7 +1484,7 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
         AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent unless the adapter has an item at that position and a service reference
         // exists.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
             audioService.setDisabledByError(false);

@@ -1263,7 +1263,7 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 		// The item comes from the adapter; recyclerView is set in onCreate, before any click can
 		// arrive.
 		AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) recyclerView.getAdapter();
-		item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		item = adapter != null ? adapter.getItem(position) : null;
 
 		// The whole playlist is given to the service with the shuffle index reset, then the play
 		// intent selects the track by index.

@@ -397,7 +397,7 @@ public class Audio315653 extends AndromoActivity
      * × 60 × 60 × 1000, one day. The answer returns as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.bradator.garrysandhunewsongs.Audio315653.PlaylistManager.action.LOAD", (Uri) null, this, Audio315653_PlaylistManager.class);
+        Intent intent = new Intent("com.bradator.garrysandhunewsongs.Audio315653.PlaylistManager.action.LOAD", null, this, Audio315653_PlaylistManager.class);
         intent.putExtra("com.bradator.garrysandhunewsongs.PlaylistManager.extra.FILENAME", "Audio315653_playlist.json");
         intent.putExtra("com.bradator.garrysandhunewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -870,7 +870,7 @@ public class Audio315653 extends AndromoActivity
         }
 
         AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
             this.audioService.setDisabledByError(false);
@@ -948,7 +948,7 @@ public class Audio315653 extends AndromoActivity
      * PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING, and both stop the spinner started here.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.bradator.garrysandhunewsongs.Audio315653.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio315653_PlaylistManager.class);
+        Intent intent = new Intent("com.bradator.garrysandhunewsongs.Audio315653.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio315653_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.folder = "Audio315653/playlist_795942_679314_315653";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
@@ -1262,7 +1262,7 @@ public class Audio315653 extends AndromoActivity
      * playlist.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.bradator.garrysandhunewsongs.Audio315653.PlaylistManager.action.SAVE", (Uri) null, this, Audio315653_PlaylistManager.class);
+        Intent intent = new Intent("com.bradator.garrysandhunewsongs.Audio315653.PlaylistManager.action.SAVE", null, this, Audio315653_PlaylistManager.class);
         intent.putExtra("com.bradator.garrysandhunewsongs.PlaylistManager.extra.FILENAME", "Audio315653_playlist.json");
         Audio315653_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1582,7 +1582,7 @@ public class Audio315653 extends AndromoActivity
                                                 break;
                                             }
 
-                                            Intent downloadIntent = new Intent("com.bradator.garrysandhunewsongs.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                            Intent downloadIntent = new Intent("com.bradator.garrysandhunewsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.bradator.garrysandhunewsongs.extra.FROM_URI", selected.uri);
                                             downloadIntent.putExtra("com.bradator.garrysandhunewsongs.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.bradator.garrysandhunewsongs.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1608,7 +1608,7 @@ public class Audio315653 extends AndromoActivity
                                             return true;
                                         }
 
-                                        Intent downloadIntent = new Intent("com.bradator.garrysandhunewsongs.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        Intent downloadIntent = new Intent("com.bradator.garrysandhunewsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.bradator.garrysandhunewsongs.extra.FROM_URI", selected.uri);
                                         downloadIntent.putExtra("com.bradator.garrysandhunewsongs.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
@@ -1692,7 +1692,7 @@ public class Audio315653 extends AndromoActivity
                                             return true;
                                         }
 
-                                        Intent deleteIntent = new Intent("com.bradator.garrysandhunewsongs.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        Intent deleteIntent = new Intent("com.bradator.garrysandhunewsongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                         deleteIntent.putExtra("com.bradator.garrysandhunewsongs.extra.FROM_URI", selected.uri);
                                         this.startService(deleteIntent);
                                         return true;
@@ -2442,7 +2442,7 @@ public class Audio315653 extends AndromoActivity
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.bradator.garrysandhunewsongs.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.bradator.garrysandhunewsongs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bradator.garrysandhunewsongs.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
