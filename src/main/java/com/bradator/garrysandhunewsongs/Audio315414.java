@@ -238,7 +238,6 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.bradator.garrysandhunewsongs.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.bradator.garrysandhunewsongs.extra.STATE");
-                intent.getIntExtra("com.bradator.garrysandhunewsongs.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of an AudioService.PlaybackState constant;
                 // valueOf throws on any other string.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -1094,7 +1093,6 @@ public class Audio315414 extends AndromoActivity implements View.OnClickListener
             // -1 means no track was requested. The index is played once both playlist and service
             // exist, either in refreshPlaylistView or in onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         startPlaybackPending = false;

@@ -2495,8 +2495,6 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 		{
 			// get track to autoplay on start of playback
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Autoplay of the first track is never requested here; only an explicit AutoPlayTrack
@@ -3878,7 +3876,6 @@ public class Audio315596 extends AndromoActivity implements View.OnClickListener
 			if ("com.bradator.garrysandhunewsongs.broadcast.STATE_CHANGED".equals(action))
 			{
 				String playerStateName = intent.getStringExtra("com.bradator.garrysandhunewsongs.extra.STATE");
-				intent.getIntExtra("com.bradator.garrysandhunewsongs.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state name, so the service must always send
 				// the STATE extra with this action.
 				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(playerStateName);

@@ -1818,7 +1818,6 @@ public class Audio315653 extends AndromoActivity
         Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.pendingAutoPlay = false;
@@ -2769,7 +2768,6 @@ public class Audio315653 extends AndromoActivity
 
             if ("com.bradator.garrysandhunewsongs.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.bradator.garrysandhunewsongs.extra.STATE");
-                intent.getIntExtra("com.bradator.garrysandhunewsongs.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio315653.this.audioService != null) {
